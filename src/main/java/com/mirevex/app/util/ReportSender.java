@@ -1,0 +1,30 @@
+package com.mirevex.app.util;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import java.util.HashMap;
+
+/**
+ * Sends a status report as fire-and-forget on a new thread; the response is ignored.
+ */
+public class ReportSender {
+    public static void sendReport(final Context context, final long deviceNo, final String deviceHash, final String mediaNo, final String status, final String message) {
+        final SharedPreferences sPref = context.getSharedPreferences("DB", context.MODE_PRIVATE);
+        final String reportUrl = sPref.getString("ReportServerUrl", "");
+        // Nothing is sent when no ReportServerUrl is stored or the device is offline.
+        if (!reportUrl.equals("") && Utils.isNetworkConnected(context)) {
+            new Thread(new Runnable() {
+                public void run() {
+                    HashMap<String, String> postParams = new HashMap<>();
+                    postParams.put("DeviceNo", String.valueOf(deviceNo));
+                    postParams.put("DeviceHash", deviceHash);
+                    HttpClient httpClient = new HttpClient();
+                    // mediaNo, status and message are appended to the query string as given. The
+                    // device fields go in the body, which makes this a POST.
+                    httpClient.request(reportUrl + "?mediano=" + mediaNo + "&status=" + status + "&message=" + message, postParams, null, null);
+                }
+            }).start();
+        }
+    }
+}

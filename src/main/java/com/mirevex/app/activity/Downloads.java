@@ -61,9 +61,9 @@ public class Downloads extends AppCompatActivity {
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
-        // getSdCardPath and getSubdirectory signal failure with the literal "error" rather than
+        // getStorageDir and getSubdirectory signal failure with the literal "error" rather than
         // null, so both results are compared against that string.
-        final String storagePath = FileUtils.getSdCardPath(this);
+        final String storagePath = FileUtils.getStorageDir(this);
         if (!storagePath.equals("error")) {
             String recordsDirectory = FileUtils.getSubdirectory(storagePath, "Records");
             if (!recordsDirectory.equals("error")) {

@@ -290,10 +290,10 @@ public class Main extends AppCompatActivity implements SwipeRefreshLayout.OnRefr
                         mediaAdapter.setFavorites(favorites);
 
                         JSONArray favoritesJson = new JSONArray(favorites);
-                        String rootFolder = FileUtils.getRootFolder(Main.this);
+                        String rootFolder = FileUtils.getStorageDir(Main.this);
                         if(!rootFolder.equals("error"))
                         {
-                            String favoritesFolder = FileUtils.getSubFolder(rootFolder, "Favorites");
+                            String favoritesFolder = FileUtils.getSubdirectory(rootFolder, "Favorites");
                             if(!favoritesFolder.equals("error"))
                             {
                                 // Favorites are kept per server: the file name and the preference
@@ -563,10 +563,10 @@ public class Main extends AppCompatActivity implements SwipeRefreshLayout.OnRefr
     {
         super.onResume();
 
-        String rootFolder = FileUtils.getRootFolder(this);
+        String rootFolder = FileUtils.getStorageDir(this);
         if(!rootFolder.equals("error"))
         {
-            String favoritesFolder = FileUtils.getSubFolder(rootFolder, "Favorites");
+            String favoritesFolder = FileUtils.getSubdirectory(rootFolder, "Favorites");
             if(!favoritesFolder.equals("error"))
             {
                 favoritesJson = FileUtils.readFile(favoritesFolder + "/" + Utils.md5(mediaServerUrl));
@@ -582,7 +582,7 @@ public class Main extends AppCompatActivity implements SwipeRefreshLayout.OnRefr
 
             if(!rootFolder.equals("error"))
             {
-                String favoritesFolder = FileUtils.getSubFolder(rootFolder, "Favorites");
+                String favoritesFolder = FileUtils.getSubdirectory(rootFolder, "Favorites");
                 if(!favoritesFolder.equals("error"))
                 {
                     FileUtils.writeFile(favoritesFolder + "/" + Utils.md5(mediaServerUrl), favoritesJson);
@@ -932,10 +932,10 @@ public class Main extends AppCompatActivity implements SwipeRefreshLayout.OnRefr
         mediaAdapter.setFavorites(favorites);
 
         JSONArray favoritesJson = new JSONArray(favorites);
-        String rootFolder = FileUtils.getRootFolder(this);
+        String rootFolder = FileUtils.getStorageDir(this);
         if(!rootFolder.equals("error"))
         {
-            String favoritesFolder = FileUtils.getSubFolder(rootFolder, "Favorites");
+            String favoritesFolder = FileUtils.getSubdirectory(rootFolder, "Favorites");
             if(!favoritesFolder.equals("error"))
             {
                 FileUtils.writeFile(favoritesFolder + "/" + Utils.md5(mediaServerUrl), favoritesJson.toString());

@@ -108,7 +108,7 @@ public class SplashScreen extends Activity {
                         }
 
 
-                        Map<String, String> postParams = new HashMap<>();
+                        HashMap<String, String> postParams = new HashMap<>();
 
                         postParams.put("DeviceNo", String.valueOf(deviceNo));
                         postParams.put("DeviceHash", deviceHash);

@@ -46,13 +46,13 @@ import com.google.android.exoplayer2.ui.PlayerView;
 import com.google.android.exoplayer2.ui.b;
 import com.google.android.exoplayer2.upstream.i;
 import com.google.android.exoplayer2.v;
-import com.google.android.gms.ads.a_2;
-import com.google.android.gms.ads.c_2;
-import com.google.android.gms.ads.h;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.InterstitialAd;
 import com.mirevex.app.R;
 import com.mirevex.app.adapter.Category;
 import com.mirevex.app.adapter.MediaItem;
-import com.mirevex.app.adapter.MediaListAdapter;
+import com.mirevex.app.adapter.MediaAdapter;
 import com.mirevex.app.activity.SplashScreen;
 import com.mirevex.app.service.FileDownloadService;
 import com.mirevex.app.service.HLSRecordService;
@@ -104,7 +104,7 @@ public class MainPlayer extends Activity implements GestureDetector.OnDoubleTapL
 
     private SharedPreferences prefs;
 
-    private MediaListAdapter mediaAdapter;
+    private MediaAdapter mediaAdapter;
 
     private Handler handler;
     private Runnable hideFooterTask;
@@ -145,7 +145,7 @@ public class MainPlayer extends Activity implements GestureDetector.OnDoubleTapL
     private int screenModeIndex = 0;
     private float brightness = 100;
 
-    private h interstitialAd;
+    private InterstitialAd interstitialAd;
     private List<String> favoriteMediaNos = new ArrayList<>();
     private List<Category> categories = new ArrayList<>();
     private List<MediaItem> mediaItems = new ArrayList<>();
@@ -161,7 +161,7 @@ public class MainPlayer extends Activity implements GestureDetector.OnDoubleTapL
      * kept. Nothing happens below API 16.
      */
     @SuppressWarnings("SpellCheckingInspection")
-    private void setImmersive(boolean isImmersive) {
+    public void setImmersive(boolean isImmersive) {
         if (Build.VERSION.SDK_INT >= 16) {
             if (isImmersive) {
                 systemUiFlags |= View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN;
@@ -200,7 +200,7 @@ public class MainPlayer extends Activity implements GestureDetector.OnDoubleTapL
         String appDirStatus = FileUtils.getStorageDir(this);
 
         if (!appDirStatus.equals("error")) {
-            String favoritesStatus = FileUtils.getSubDir(appDirStatus, "Favorites");
+            String favoritesStatus = FileUtils.getSubdirectory(appDirStatus, "Favorites");
 
             if (!favoritesStatus.equals("error")) {
                 favoritesJson = FileUtils.readFile(favoritesStatus + '/' + Utils.md5(serverUrl));
@@ -214,7 +214,7 @@ public class MainPlayer extends Activity implements GestureDetector.OnDoubleTapL
             favoritesJson = prefs.getString(Utils.md5(serverUrl), "[]");
 
             if (!appDirStatus.equals("error")) {
-                String favoritesStatus = FileUtils.getSubDir(appDirStatus, "Favorites");
+                String favoritesStatus = FileUtils.getSubdirectory(appDirStatus, "Favorites");
 
                 if (!favoritesStatus.equals("error")) {
                     FileUtils.writeFile(favoritesStatus + '/' + Utils.md5(serverUrl), favoritesJson);
@@ -273,22 +273,22 @@ public class MainPlayer extends Activity implements GestureDetector.OnDoubleTapL
         interstitialEnabled = prefs.getBoolean("AdMobInterstitialAds", false);
 
         if (interstitialEnabled) {
-            interstitialAd = new h(this);
-            interstitialAd.a(adMobInterstitialAdUnitId);
-            interstitialAd.a(new a_2() {
+            interstitialAd = new InterstitialAd(this);
+            interstitialAd.setAdUnitId(adMobInterstitialAdUnitId);
+            interstitialAd.setAdListener(new AdListener() {
                 @Override public void a() {
                     interstitialEnabled = true;
                 }
 
-                @Override public void a(int i) {
+                @Override public void onAdFailedToLoad(int i) {
                     interstitialEnabled = false;
 
                     new Handler().postDelayed(new Runnable() {
                         @Override public void run() {
                             if (interstitialAd != null) {
-                                c_2 adRequest = Helper.buildAdRequest(MainPlayer.this);
+                                AdRequest adRequest = Helper.buildAdRequest(MainPlayer.this);
 
-                                interstitialAd.a(adRequest);
+                                interstitialAd.loadAd(adRequest);
                             }
                         }
                     }, 10000);
@@ -298,22 +298,22 @@ public class MainPlayer extends Activity implements GestureDetector.OnDoubleTapL
                     interstitialEnabled = false;
 
                     if (interstitialAd != null) {
-                        c_2 adRequest = Helper.buildAdRequest(MainPlayer.this);
+                        AdRequest adRequest = Helper.buildAdRequest(MainPlayer.this);
 
-                        interstitialAd.a(adRequest);
+                        interstitialAd.loadAd(adRequest);
                     }
                 }
             });
 
             // interstitialEnabled stays false until a callback sets it, and the ready-state code
-            // shows an interstitial only while it is true. Callback a() sets it true. a(int) sets
+            // shows an interstitial only while it is true. Callback a() sets it true. onAdFailedToLoad sets
             // it false and requests again after 10 000 ms. c() sets it false and requests again at
             // once.
             interstitialEnabled = false;
 
-            c_2 adRequest = Helper.buildAdRequest(this);
+            AdRequest adRequest = Helper.buildAdRequest(this);
 
-            interstitialAd.a(adRequest);
+            interstitialAd.loadAd(adRequest);
         }
 
         Intent mediaIntent = getIntent();
@@ -324,7 +324,7 @@ public class MainPlayer extends Activity implements GestureDetector.OnDoubleTapL
         headers = mediaIntent.getStringExtra("Headers");
         userAgent = mediaIntent.getStringExtra("UserAgent");
 
-        mediaAdapter = new MediaListAdapter(this, mediaItems);
+        mediaAdapter = new MediaAdapter(this, mediaItems);
         mediaAdapter.setFavorites(favoriteMediaNos);
 
         footerPanel = (RelativeLayout)findViewById(R.id.footerLayout);
@@ -1244,7 +1244,7 @@ public class MainPlayer extends Activity implements GestureDetector.OnDoubleTapL
         String appDirStatus = FileUtils.getStorageDir(this);
 
         if (!appDirStatus.equals("error")) {
-            String favoritesStatus = FileUtils.getSubDir(appDirStatus, "Favorites");
+            String favoritesStatus = FileUtils.getSubdirectory(appDirStatus, "Favorites");
 
             if (!favoritesStatus.equals("error")) {
                 FileUtils.writeFile(favoritesStatus + '/' + Utils.md5(serverUrl), favoriteArray.toString());
@@ -1255,14 +1255,14 @@ public class MainPlayer extends Activity implements GestureDetector.OnDoubleTapL
         preferenceEditor.putString(Utils.md5(serverUrl), favoriteArray.toString());
         preferenceEditor.apply();
 
-        mediaAdapter.resetList();
+        mediaAdapter.resetFilter();
 
         if (favoritesOnly) {
-            mediaAdapter.getFavoriteFilter().filter("1");
+            mediaAdapter.getFavoritesFilter().filter("1");
         } else if(categoryFilterActive && categoryId != null && !categoryId.equals("0")) {
             mediaAdapter.getCategoryFilter().filter(categoryId);
         } else {
-            mediaAdapter.getAllFilter().filter("");
+            mediaAdapter.getSearchFilter().filter("");
         }
     }
 
@@ -1293,7 +1293,7 @@ public class MainPlayer extends Activity implements GestureDetector.OnDoubleTapL
                 favoritesOnly = false;
                 categoryFilterActive = false;
 
-                mediaAdapter.resetList();
+                mediaAdapter.resetFilter();
 
                 categoryId = categories.get(which).getId();
                 // The tag keeps the chosen category name so that FavoriteButton can restore the
@@ -1307,7 +1307,7 @@ public class MainPlayer extends Activity implements GestureDetector.OnDoubleTapL
 
                     mediaAdapter.getCategoryFilter().filter(categoryId);
                 } else {
-                    mediaAdapter.getAllFilter().filter("");
+                    mediaAdapter.getSearchFilter().filter("");
                 }
 
                 mediaListView.setSelectionAfterHeaderView();
@@ -1332,12 +1332,12 @@ public class MainPlayer extends Activity implements GestureDetector.OnDoubleTapL
             favoritesOnly = false;
             categoryFilterActive = true;
 
-            mediaAdapter.resetList();
+            mediaAdapter.resetFilter();
 
             if (!categoryId.equals("0")) {
                 mediaAdapter.getCategoryFilter().filter(categoryId);
             } else {
-                mediaAdapter.getAllFilter().filter("");
+                mediaAdapter.getSearchFilter().filter("");
             }
         } else {
             categoryButton.setText(getString(R.string.player_media_Favorites));
@@ -1345,9 +1345,9 @@ public class MainPlayer extends Activity implements GestureDetector.OnDoubleTapL
             favoritesOnly = true;
             categoryFilterActive = false;
 
-            mediaAdapter.resetList();
+            mediaAdapter.resetFilter();
 
-            mediaAdapter.getFavoriteFilter().filter("1");
+            mediaAdapter.getFavoritesFilter().filter("1");
         }
 
         mediaListView.setSelectionAfterHeaderView();

@@ -46,7 +46,6 @@ public class WebPlayerActivity extends Activity implements SwipeRefreshLayout.On
         webView = (WebView) findViewById(R.id.webBrowser);
         // Caching is disabled and any cached data, form data and history are cleared, so each open
         // fetches the page afresh.
-        webView.getSettings().setAppCacheEnabled(false);
         webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setLoadWithOverviewMode(true);

@@ -128,9 +128,9 @@ public class FileDownloadService extends Service {
                 stopService(new Intent(this, FileDownloadService.class));
             }
             else{
-                String recordsDir = FileUtils.createDir(rootDir, "Records");
+                String recordsDir = FileUtils.getSubdirectory(rootDir, "Records");
                 if(!recordsDir.equals("error")) {
-                    downloadDir = FileUtils.createDir(recordsDir, downloadCode.toString());
+                    downloadDir = FileUtils.getSubdirectory(recordsDir, downloadCode.toString());
                     if(!downloadDir.equals("error")) {
 
                         //Videoyu indir
@@ -368,7 +368,7 @@ public class FileDownloadService extends Service {
         }
         else{
             //Eğer dosya kaydı tamamlanmadıysa, dizini sil
-            FileUtils.deleteDir(downloadDir);
+            FileUtils.deleteDirectory(downloadDir);
         }
 
         SharedPreferences sharedPref = getSharedPreferences("DB", Context.MODE_PRIVATE);

@@ -136,10 +136,10 @@ public class HLSRecordService extends Service {
 
             String storageDir = FileUtils.getStorageDir(this);
             if (!storageDir.equals("error")) {
-                String recordsDir = FileUtils.getSubDir(storageDir, "Records");
+                String recordsDir = FileUtils.getSubdirectory(storageDir, "Records");
                 if (!recordsDir.equals("error")) {
                     // Each recording gets its own directory, named by the start time in seconds.
-                    recordDir = FileUtils.getSubDir(recordsDir, tsLong.toString());
+                    recordDir = FileUtils.getSubdirectory(recordsDir, tsLong.toString());
                     if (!recordDir.equals("error")){
                         playlistFile = new File(recordDir+"/playlist.m3u8");
 
@@ -153,7 +153,7 @@ public class HLSRecordService extends Service {
                             // The path is stored relative to the storage directory by removing
                             // that prefix.
                             recordJSONObject.put("PlaylistFile", playlistFile.getAbsolutePath().replace(storageDir, ""));
-                            FileUtils.writeText(recordDir+"/info.txt", recordJSONObject.toString());
+                            FileUtils.writeFile(recordDir+"/info.txt", recordJSONObject.toString());
 
                             SharedPreferences.Editor editor = getSharedPreferences("DB", MODE_PRIVATE).edit();
                             editor.putString("RecordMediaNo", mediaNo);
@@ -539,7 +539,7 @@ public class HLSRecordService extends Service {
         if (playlistFile != null && playlistFile.exists()) {
             // Adding #EXT-X-ENDLIST makes the saved playlist a finished one, so it plays from the
             // start instead of as live.
-            FileUtils.appendText(playlistFile.getAbsolutePath(), "#EXT-X-ENDLIST");
+            FileUtils.appendToFile(playlistFile.getAbsolutePath(), "#EXT-X-ENDLIST");
             Toast.makeText(this, getString(R.string.recordservice_RecordComplete), Toast.LENGTH_SHORT).show();
         }
 

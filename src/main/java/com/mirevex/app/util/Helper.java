@@ -24,7 +24,7 @@ import com.google.android.exoplayer2.ac;
 import com.google.android.exoplayer2.source.a_2;
 import com.google.android.exoplayer2.upstream.m;
 import com.google.android.exoplayer2.util.y;
-import com.google.android.gms.ads.c_2;
+import com.google.android.gms.ads.AdRequest;
 import com.mirevex.app.R;
 import com.mirevex.app.adapter.AdProviderAdapter;
 import com.mirevex.app.adapter.AdProviderItem;
@@ -147,20 +147,20 @@ public class Helper {
             player.a(true);
     }
 
-    public static c_2 buildAdRequest(Context context) {
+    public static AdRequest buildAdRequest(Context context) {
         // The "npa"="1" extra for the AdMob adapter requests non-personalized ads. It is sent only
         // when consent is NON_PERSONALIZED; every other status, unknown included, gets a plain
         // request.
-        if (ConsentInformation.a(context).f() == ConsentStatus.NON_PERSONALIZED) {
+        if (ConsentInformation.getInstance(context).f() == ConsentStatus.NON_PERSONALIZED) {
             Bundle extras = new Bundle();
             extras.putString("npa", "1");
 
-            return new c_2.a()
+            return new AdRequest.a()
                     .a(AdMobAdapter.class, extras)
                     .a();
         }
 
-        return new c_2.a().a();
+        return new AdRequest.a().a();
     }
 
     /**
@@ -199,7 +199,7 @@ public class Helper {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
-                consentInformation.a(ConsentStatus.PERSONALIZED);
+                consentInformation.setConsentStatus(ConsentStatus.PERSONALIZED);
                 callback.handleMessage(new Message());
             }
         });
@@ -208,7 +208,7 @@ public class Helper {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
-                consentInformation.a(ConsentStatus.NON_PERSONALIZED);
+                consentInformation.setConsentStatus(ConsentStatus.NON_PERSONALIZED);
                 callback.handleMessage(new Message());
             }
         });

@@ -1,0 +1,24 @@
+// Stand-in for the ExoPlayer media player (plain, not the real engine): the progressive media source; j.a is its factory.
+package com.google.android.exoplayer2.source;
+
+import android.net.Uri;
+
+import com.google.android.exoplayer2.upstream.k;
+
+public final class j extends a_2 {
+    private j(Uri uri, k factory) {
+        super(uri, factory);
+    }
+
+    public static final class a {
+        private final k factory;
+
+        public a(k dataSourceFactory) {
+            factory = dataSourceFactory;
+        }
+
+        public j a(Uri uri) {
+            return new j(uri, factory);
+        }
+    }
+}

@@ -3,6 +3,7 @@ package com.mirevex.app;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -15,6 +16,7 @@ import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
+import com.android.vending.billing.InAppBillingService;
 import com.mirevex.server.StandInServer;
 
 import org.junit.Test;
@@ -54,6 +56,9 @@ public class Start {
         StandInServer.start();
         screens.mkdirs();
         Application app = RuntimeEnvironment.getApplication();
+        // the device's part of binding the store stand-in
+        Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName("com.android.vending", InAppBillingService.class.getName()), Robolectric.setupService(InAppBillingService.class).onBind(bind));
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(launcher, 0);
         Intent next = new Intent(launcher).setClassName(app, found.get(0).activityInfo.name);

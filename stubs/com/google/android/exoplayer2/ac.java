@@ -155,9 +155,7 @@ public class ac {
     }
 
     private void tell(final boolean play, final int newState) {
-        handler.post(() -> {
-            for (v.b l : listeners)
-                l.a(play, newState);
-        });
+        for (v.b l : listeners)
+            l.a(play, newState);
     }
 }

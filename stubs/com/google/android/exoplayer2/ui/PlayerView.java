@@ -1,6 +1,6 @@
 // Stand-in for the ExoPlayer media player (plain, not the real engine): the player view, a plain (black) frame for
-// layouts. Its controls are a shown/hidden state: a tap toggles them while they are in use, a show
-// timeout above 0 hides them again, and the visibility listener is told each change.
+// layouts. Its controls are a shown/hidden state: a tap toggles them while they are in use (setUseController or
+// use_controller in the layout), a show timeout above 0 hides them again, and the visibility listener is told each change.
 package com.google.android.exoplayer2.ui;
 
 import android.content.Context;
@@ -24,6 +24,9 @@ public class PlayerView extends FrameLayout {
     public PlayerView(Context context, AttributeSet attrs) {
         super(context, attrs);
         setBackgroundColor(Color.BLACK);
+        for (int i = 0; attrs != null && i < attrs.getAttributeCount(); i++)
+            if (attrs.getAttributeName(i).equals("use_controller"))
+                useController = attrs.getAttributeBooleanValue(i, true);
     }
 
     public void setPlayer(ac player) {

@@ -498,7 +498,8 @@ public class StandInServer implements HttpHandler {
     // ---- helpers -------------------------------------------------------------------------------
 
     private JSONObject data(String name) throws Exception {
-        return new JSONObject(new String(Files.readAllBytes(new File(dataDir, name).toPath()), "UTF-8").replace("{base}", base));
+        return new JSONObject(new String(Files.readAllBytes(new File(dataDir, name).toPath()), "UTF-8").replace("{base}", base)
+                .replace("{loopback}", base.replace("localhost", "127.0.0.1")));   // for code that wants a web URL
     }
 
     private synchronized boolean known(Map<String, String> p) {

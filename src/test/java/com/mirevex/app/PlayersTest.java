@@ -47,13 +47,9 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.Proxy;
-import java.net.URL;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.file.Files;
@@ -72,12 +68,12 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The players (J14 MainPlayer, J16 BackgroundPlayer, J17 PopupPlayer) run from Main against the stand-in server.
  * The background player asks for stream titles only of web URLs (Patterns.WEB_URL, which has no "localhost"), so
- * those streams are named under media.example.com and reach, through an HTTP proxy set for this class, a fixture
- * that hands the request on to the stand-in server, or sends an ICY stream whose title bytes the URL gives.
+ * the stand-in's radio row and this class's own fixture (an ICY stream whose title bytes the URL gives, else 404)
+ * are named by the loopback address.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlayersTest {
-    private static final String WEB = "http://media.example.com";
+    private static String WEB;
     private static final AtomicInteger hits = new AtomicInteger();
     private static HttpServer web;
     private Application app;
@@ -89,43 +85,31 @@ public class PlayersTest {
             hits.incrementAndGet();
             try (OutputStream out = ex.getResponseBody()) {
                 String title = ex.getRequestURI().getRawQuery();
-                if (title != null) {    // /title?<title bytes>: an ICY stream, metaint 16
-                    byte[] meta = ("StreamTitle='" + URLDecoder.decode(title, "ISO-8859-1") + "';").getBytes("ISO-8859-1");
-                    ex.getResponseHeaders().set("icy-metaint", "16");
-                    ex.sendResponseHeaders(200, 0);
-                    for (int i = 0; i < 100; i++) {
-                        out.write(new byte[16]);
-                        out.write((meta.length + 15) / 16);
-                        out.write(Arrays.copyOf(meta, (meta.length + 15) / 16 * 16));
-                        out.flush();
-                        Thread.sleep(20);
-                    }
+                if (title == null) {
+                    ex.sendResponseHeaders(404, -1);
                     return;
                 }
-                HttpURLConnection on = (HttpURLConnection) new URL("http://localhost:8089" + ex.getRequestURI().getPath()).openConnection(Proxy.NO_PROXY);
-                if (ex.getRequestHeaders().containsKey("Icy-MetaData")) on.setRequestProperty("Icy-MetaData", ex.getRequestHeaders().getFirst("Icy-MetaData"));
-                if (on.getResponseCode() != 200) {
-                    ex.sendResponseHeaders(on.getResponseCode(), -1);
-                    return;
-                }
-                if (on.getHeaderField("icy-metaint") != null) ex.getResponseHeaders().set("icy-metaint", on.getHeaderField("icy-metaint"));
+                // /title?<title bytes>: an ICY stream, metaint 16
+                byte[] meta = ("StreamTitle='" + URLDecoder.decode(title, "ISO-8859-1") + "';").getBytes("ISO-8859-1");
+                ex.getResponseHeaders().set("icy-metaint", "16");
                 ex.sendResponseHeaders(200, 0);
-                try (InputStream in = on.getInputStream()) {
-                    in.transferTo(out);
+                for (int i = 0; i < 100; i++) {
+                    out.write(new byte[16]);
+                    out.write((meta.length + 15) / 16);
+                    out.write(Arrays.copyOf(meta, (meta.length + 15) / 16 * 16));
+                    out.flush();
+                    Thread.sleep(20);
                 }
             } catch (IOException | InterruptedException gone) {
                 // the player hung up
             }
         });
         web.start();
-        System.setProperty("http.proxyHost", "localhost");
-        System.setProperty("http.proxyPort", String.valueOf(web.getAddress().getPort()));
+        WEB = "http://127.0.0.1:" + web.getAddress().getPort();
     }
 
     @AfterClass
     public static void offline() {
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
         web.stop(0);
     }
 
@@ -301,7 +285,7 @@ public class PlayersTest {
     public void backgroundPlayerSendsTheStreamTitleToMainsBarAndStopsOnItsNotification() throws Exception {
         Main main = main();
         View bar = main.findViewById(R.id.BackgroundControllerRelativeLayout);
-        ServiceController<BackgroundPlayer> service = background(main, "16", WEB + "/radio/one");
+        ServiceController<BackgroundPlayer> service = background(main, "16", "http://127.0.0.1:8089/radio/one");
         waitFor(() -> false, 100);
         assertEquals(View.VISIBLE, bar.getVisibility());    // "started"
         assertEquals("Radio One", ((TextView) bar.findViewById(R.id.MediaName)).getText().toString());

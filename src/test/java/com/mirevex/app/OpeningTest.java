@@ -171,6 +171,7 @@ public class OpeningTest {
         Intent played = shadowOf(app).getNextStartedActivity();
         assertEquals(MainPlayer.class.getName().replace("com.mirevex.app", "") + " 6 " + BASE + "hls/news/vod.m3u8", player(played));
         assertEquals("City Cameras", played.getStringExtra("MediaName"));
+        assertEquals(Main.class.getName(), links.getSupportParentActivityIntent().getComponent().getClassName());    // Up
     }
 
     @Test

@@ -46,9 +46,9 @@ import java.io.File;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.Collections;
-import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.*;
+import static com.mirevex.app.Run.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 /** J11 PlayerLauncher's routes, J13 downloadfile, J15 WebPlayerActivity, from Main's rows. */
@@ -74,14 +74,6 @@ public class LauncherTest {
         waitFor(() -> list.getAdapter().getCount() > 0, 10000);
         while (shadowOf(app).getNextStartedService() != null) ;
         ShadowDialog.reset();    // the consent dialog stays aside
-    }
-
-    private static void waitFor(BooleanSupplier done, int ms) throws InterruptedException {
-        for (int t = 0; t < ms && !done.getAsBoolean(); t += 50) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private void tap(String name) throws Exception {

@@ -1,17 +1,14 @@
 package com.mirevex.app;
 
-import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.mirevex.app.activity.Links;
 import com.mirevex.app.activity.Main;
-import com.mirevex.app.activity.SplashScreen;
 import com.mirevex.app.playertype.MainPlayer;
 import com.mirevex.app.util.LinkOpener;
 import com.mirevex.app.util.SourceParser;
@@ -21,19 +18,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static com.mirevex.app.Run.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 /** J10 LinkOpener's open types and J12 the Links screen, from a row tap in Main against the stand-in hosts. */
@@ -43,27 +38,9 @@ public class OpeningTest {
     private Application app;
     private Main main;
 
-    private static void waitFor(BooleanSupplier done, int ms) throws InterruptedException {
-        for (int t = 0; t < ms && !done.getAsBoolean(); t += 50) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(50);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** SplashScreen (licence accepted, permissions granted) to Main with its channel list. */
     private void main() throws Exception {
-        StandInServer.start();
-        app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.GET_ACCOUNTS, Manifest.permission.READ_PHONE_STATE,
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        app.getSharedPreferences("DB", 0).edit().putBoolean(app.getString(R.string.license_agreement_LastUpdate), true).commit();
-        Robolectric.buildActivity(SplashScreen.class).setup();
-        Intent[] next = new Intent[1];
-        waitFor(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null, 10000);
-        main = Robolectric.buildActivity(Main.class, next[0]).setup().get();
-        ListView list = main.findViewById(R.id.MediaList);
-        waitFor(() -> list.getAdapter().getCount() > 0, 10000);
+        main = Run.main();
+        app = main.getApplication();
     }
 
     /** Waits for what an opening ends in: a started activity, a new chooser, or a toast past the given count. */

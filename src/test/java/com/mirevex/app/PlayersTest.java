@@ -1,12 +1,10 @@
 package com.mirevex.app;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Looper;
 import android.os.ResultReceiver;
 import android.os.SystemClock;
 import android.support.v7.app.AlertDialog;
@@ -19,7 +17,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.mirevex.app.activity.Main;
-import com.mirevex.app.activity.SplashScreen;
 import com.mirevex.app.playertype.BackgroundPlayer;
 import com.mirevex.app.playertype.MainPlayer;
 import com.mirevex.app.playertype.PopupPlayer;
@@ -53,16 +50,16 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.mirevex.app.Run.main;
+import static com.mirevex.app.Run.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -76,7 +73,7 @@ public class PlayersTest {
     private static String WEB;
     private static final AtomicInteger hits = new AtomicInteger();
     private static HttpServer web;
-    private Application app;
+    private final Application app = RuntimeEnvironment.getApplication();
 
     @BeforeClass
     public static void network() throws IOException {
@@ -111,30 +108,6 @@ public class PlayersTest {
     @AfterClass
     public static void offline() {
         web.stop(0);
-    }
-
-    private static void waitFor(BooleanSupplier done, int ms) throws InterruptedException {
-        for (int t = 0; t < ms && !done.getAsBoolean(); t += 50) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(50);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** SplashScreen (licence accepted, permissions granted) to Main with its channel list. */
-    private Main main() throws Exception {
-        StandInServer.start();
-        app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.GET_ACCOUNTS, Manifest.permission.READ_PHONE_STATE,
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        app.getSharedPreferences("DB", 0).edit().putBoolean(app.getString(R.string.license_agreement_LastUpdate), true).commit();
-        Robolectric.buildActivity(SplashScreen.class).setup();
-        Intent[] next = new Intent[1];
-        waitFor(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null, 10000);
-        Main main = Robolectric.buildActivity(Main.class, next[0]).setup().get();
-        ListView list = main.findViewById(R.id.MediaList);
-        waitFor(() -> list.getAdapter().getCount() > 0, 10000);
-        return main;
     }
 
     /** The user taps a row of Main's list; the player it opens is started. */
@@ -306,7 +279,6 @@ public class PlayersTest {
     @Test
     public void streamTitlesAreReadAsUtf8WhenThatIsShorterElseAsLatin5() throws Exception {
         StandInServer.start();
-        app = RuntimeEnvironment.getApplication();
         String title = "Gökyüzü Şarkısı - Ünlü";
         List<ServiceController<BackgroundPlayer>> services = Arrays.asList(
                 background(app, "utf8", WEB + "/title?" + URLEncoder.encode(title, "UTF-8")),

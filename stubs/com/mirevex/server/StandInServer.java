@@ -300,6 +300,10 @@ public class StandInServer implements HttpHandler {
         JSONObject settings = data("settings.json");
         JSONObject pages = settings.getJSONObject("pages");
         String page = path.substring(1);
+        if (page.endsWith(".m3u8") && pages.has(page)) {    // a playlist page is the playlist text alone
+            send(ex, 200, "application/vnd.apple.mpegurl", pages.getString(page).getBytes("UTF-8"));
+            return;
+        }
         if (pages.has(page.equals("") ? "index.html" : page)) {
             html(ex, settings.getString("appName"), pages.getString(page.equals("") ? "index.html" : page));
             return;

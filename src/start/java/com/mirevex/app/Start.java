@@ -42,7 +42,7 @@ import static org.robolectric.Shadows.shadowOf;
  * The app's start: runs it in Robolectric from the manifest's launcher activity with no stored state, against the
  * stand-in servers in stubs/. It follows each activity the app starts, prints each screen's title and visible texts
  * (dialogs too) and saves a PNG of each into target/screens/. It does only the user's and the device's part:
- * Continue on the licence dialog and granting the permissions the app asks for.
+ * Continue on the licence dialog, OK on the permission snackbar and granting the permissions the app asks for.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -67,6 +67,10 @@ public class Start {
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, next).setup();
             Activity activity = controller.get();
             settle(activity);
+            if (type.getSimpleName().equals("PermissionSettings")) {
+                activity.findViewById(R.id.snackbar_action).performClick();   // OK on the snackbar shows the boxes
+                shadowOf(Looper.getMainLooper()).idle();
+            }
             show(activity.getTitle(), activity.getWindow().getDecorView(), type.getSimpleName());
             for (Dialog dialog : ShadowDialog.getShownDialogs()) {
                 if (!dialog.isShowing()) continue;

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.ResultReceiver;
 import android.os.SystemClock;
@@ -151,6 +152,11 @@ public class PlayersTest {
         waitFor(() -> false, 100);
         assertEquals("News", text(player, R.id.CategoryButton));
         assertEquals(7, side.getAdapter().getCount());
+        View row = side.getAdapter().getView(0, null, side);
+        assertTrue(Color.green(((TextView) row.findViewById(R.id.MediaName)).getCurrentTextColor()) > 128);    // light on the dark panel
+        row.findViewById(R.id.MediaFavorite).performClick();    // the row's star is no favourites-view toggle
+        waitFor(() -> false, 100);
+        assertEquals(7, side.getAdapter().getCount());
         player.menuFavorite(null);
         String key = Utils.md5(app.getSharedPreferences("DB", 0).getString("MediaServerUrl", ""));
         assertEquals("[\"1\"]", app.getSharedPreferences("DB", 0).getString(key, ""));
@@ -244,9 +250,18 @@ public class PlayersTest {
 
     private List<String> titles(String mediaNo) {
         List<String> found = new ArrayList<>();
-        for (Intent i : shadowOf(app).getBroadcastIntents())
+        for (Intent i : new ArrayList<>(shadowOf(app).getBroadcastIntents()))    // the services send from their own threads
             if (mediaNo.equals(i.getStringExtra("MediaNo")) && "playing".equals(i.getStringExtra("Status"))) found.add(i.getStringExtra("FullTitle"));
         return found;
+    }
+
+    /** One station at a time, as the player keeps the title in a static field: the titles it sends in its first second. */
+    private List<String> titlesOf(String mediaNo, String url) throws Exception {
+        ServiceController<BackgroundPlayer> service = background(app, mediaNo, url);
+        waitFor(() -> !titles(mediaNo).isEmpty(), 1000);
+        waitFor(() -> false, 100);
+        service.destroy();
+        return titles(mediaNo);
     }
 
     private ServiceController<BackgroundPlayer> background(android.content.Context from, String mediaNo, String url) {
@@ -277,18 +292,13 @@ public class PlayersTest {
     }
 
     @Test
-    public void streamTitlesAreReadAsUtf8WhenThatIsShorterElseAsLatin5() throws Exception {
+    public void streamTitlesAreReadAsUtf8WhenThatIsShorterElseAsLatin5AndNotForADeadStation() throws Exception {
         StandInServer.start();
         String title = "Gökyüzü Şarkısı - Ünlü";
-        List<ServiceController<BackgroundPlayer>> services = Arrays.asList(
-                background(app, "utf8", WEB + "/title?" + URLEncoder.encode(title, "UTF-8")),
-                background(app, "latin5", WEB + "/title?" + URLEncoder.encode(title, "ISO-8859-9")),
-                background(app, "none", WEB + "/files/song.mp3"));
-        waitFor(() -> titles("utf8").size() + titles("latin5").size() + titles("none").size() == 3, 5000);
-        assertEquals(Arrays.asList(title), titles("utf8"));
-        assertEquals(Arrays.asList(title), titles("latin5"));
-        assertEquals(Arrays.asList(app.getString(R.string.playerservice_Playing)), titles("none"));
-        services.forEach(ServiceController::destroy);
+        assertEquals(Arrays.asList(title), titlesOf("utf8", WEB + "/title?" + URLEncoder.encode(title, "UTF-8")));
+        assertEquals(Arrays.asList(title), titlesOf("latin5", WEB + "/title?" + URLEncoder.encode(title, "ISO-8859-9")));
+        assertEquals(Arrays.asList(app.getString(R.string.playerservice_Playing)), titlesOf("none", "http://127.0.0.1:8089/files/song.mp3"));
+        assertEquals(Arrays.asList(), titlesOf("dead", WEB + "/files/song.mp3"));    // a station answering 404
     }
 
     @Test

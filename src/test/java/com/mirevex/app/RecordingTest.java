@@ -28,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowSettings;
@@ -57,10 +58,7 @@ public class RecordingTest {
     @Test
     public void recordsLiveStreamFromPlayer() throws Exception {
         MainPlayer player = player(base + "/hls/cam/master.m3u8");
-        long now = System.currentTimeMillis() / 1000;
-        for (long t = now; t <= now + 3; t++) {   // the device's decoder gives a frame of the first segment
-            ShadowMediaMetadataRetriever.addFrame(records + "/" + t + "/media_10000.ts", -1, Bitmap.createBitmap(32, 18, Bitmap.Config.ARGB_8888));
-        }
+        frames("media_10000.ts");
         player.findViewById(R.id.menuRecordMode).performClick();
         ServiceController<?> service = startedService();
         File dir = null;
@@ -148,12 +146,15 @@ public class RecordingTest {
         assertTrue(kept > 0 && kept < 4194304);
     }
 
-    /** J20: newest first, search, the four ways to play, rename, remove. */
+    /** J20, in the start's graphics mode: newest first with thumbnails, search, the four ways to play, rename, remove. */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void recordsScreen() throws Exception {
         File hls = record(base + "/hls/kids/vod.m3u8");
         Thread.sleep(1000);
+        frames("clip.mp4");
         File clip = record(base + "/files/clip.mp4");
+        assertTrue(new File(clip, "thumb.jpg").length() > 0);
         Downloads screen = Robolectric.buildActivity(Downloads.class).setup().get();
         ListView list = screen.findViewById(R.id.recordList);
         assertEquals("Clip, Kids", names(list));
@@ -241,6 +242,14 @@ public class RecordingTest {
         File[] dirs = new File(records).listFiles();
         java.util.Arrays.sort(dirs);
         return dirs[dirs.length - 1];
+    }
+
+    /** The device's decoder gives a frame of the file that a recording started in the next seconds writes first. */
+    private void frames(String file) {
+        long now = System.currentTimeMillis() / 1000;
+        for (long t = now; t <= now + 3; t++) {
+            ShadowMediaMetadataRetriever.addFrame(records + "/" + t + "/" + file, -1, Bitmap.createBitmap(32, 18, Bitmap.Config.ARGB_8888));
+        }
     }
 
     /** The system creates and starts the service the app asked for. */

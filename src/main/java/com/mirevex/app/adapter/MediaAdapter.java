@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.b.a.b.c_2;
 import com.b.a.b.d_2;
 import com.mirevex.app.R;
+import com.mirevex.app.playertype.MainPlayer;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -27,7 +28,8 @@ import java.util.Locale;
  * filters are one Filter, so the last one asked for is the last one applied.
  *
  * Each row keeps the item's fields in hidden TextViews that the callers read by id, and a star
- * bound to the activity's FavoriteButton.
+ * bound to Main's FavoriteButton. MainPlayer's FavoriteButton toggles its favourites view, so there
+ * the star only shows the state. Rows take the list's theme (MainPlayer's is dark).
  */
 public class MediaAdapter extends BaseAdapter {
 
@@ -144,7 +146,11 @@ public class MediaAdapter extends BaseAdapter {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         if (convertView == null) {
-            convertView = LayoutInflater.from(context).inflate(R.layout.row_media, parent, false);
+            convertView = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_media, parent, false);
+            if (context instanceof MainPlayer) {
+                convertView.findViewById(R.id.MediaFavorite).setOnClickListener(null);
+                convertView.findViewById(R.id.MediaFavorite).setClickable(false);
+            }
         }
         MediaItem mediaItem = shownItems.get(position);
         ((TextView) convertView.findViewById(R.id.MediaNo)).setText(mediaItem.getMediaNo());

@@ -22,7 +22,7 @@ public class StreamTitleFetcher {
     /**
      * Asks for metadata, skips icy-metaint bytes of audio and reads the block that follows (its
      * first byte times 16 is its length). The title keeps the raw bytes as ISO-8859-1 characters,
-     * so the caller can decode them; it is "" when the stream sends none.
+     * so the caller can decode them; it is "" when the stream sends none. An error answer throws.
      */
     public void refreshMetadata() throws IOException {
         streamTitle = "";
@@ -31,11 +31,11 @@ public class StreamTitleFetcher {
         connection.setReadTimeout(15000);
         connection.setRequestProperty("Icy-MetaData", "1");
         try {
+            InputStream stream = connection.getInputStream();
             String metaInt = connection.getHeaderField("icy-metaint");
             if (metaInt == null) {
                 return;
             }
-            InputStream stream = connection.getInputStream();
             readFully(stream, Integer.parseInt(metaInt.trim()));
             byte[] metadata = readFully(stream, stream.read() * 16);
             Matcher matcher = Pattern.compile("StreamTitle='(.*?)';").matcher(new String(metadata, "ISO-8859-1"));

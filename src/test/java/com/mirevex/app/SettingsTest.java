@@ -1,6 +1,5 @@
 package com.mirevex.app;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
@@ -52,14 +51,10 @@ public class SettingsTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final SharedPreferences db = app.getSharedPreferences("DB", 0);
 
-    /** Reaches Main as a new user does: SplashScreen against the stand-in server, licence accepted, permissions granted, consent given. */
+    /** Reaches Main as the other tests do (Run.main: its channel list shown), with a push token stored and consent given. */
     private Main main() throws Exception {
-        StandInServer.start();
-        db.edit().putBoolean(app.getString(R.string.license_agreement_LastUpdate), true).putString("fcmToken", "token-1").commit();
-        shadowOf(app).grantPermissions(Manifest.permission.GET_ACCOUNTS, Manifest.permission.READ_PHONE_STATE,
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        Robolectric.buildActivity(SplashScreen.class).setup();
-        Main main = Robolectric.buildActivity(Main.class, next(Main.class)).setup().get();
+        db.edit().putString("fcmToken", "token-1").commit();
+        Main main = Run.main();
         dialog().findViewById(R.id.accept).performClick();
         return main;
     }

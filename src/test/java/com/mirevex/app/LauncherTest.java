@@ -1,6 +1,5 @@
 package com.mirevex.app;
 
-import android.Manifest;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Dialog;
@@ -20,12 +19,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.mirevex.app.activity.Main;
-import com.mirevex.app.activity.SplashScreen;
 import com.mirevex.app.playertype.WebPlayerActivity;
 import com.mirevex.app.service.HLSRecordService;
 import com.mirevex.app.util.FileUtils;
 import com.mirevex.app.util.PlayerLauncher;
-import com.mirevex.server.StandInServer;
 import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpServer;
 
@@ -34,7 +31,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowSettings;
@@ -61,17 +57,8 @@ public class LauncherTest {
     /** SplashScreen (licence and permissions granted) to Main and its list. */
     @Before
     public void setUp() throws Exception {
-        StandInServer.start();
-        app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.GET_ACCOUNTS, Manifest.permission.READ_PHONE_STATE,
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        app.getSharedPreferences("DB", 0).edit().putBoolean(s(R.string.license_agreement_LastUpdate), true).commit();
-        Robolectric.buildActivity(SplashScreen.class).setup();
-        Intent[] next = new Intent[1];
-        waitFor(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null, 10000);
-        main = Robolectric.buildActivity(Main.class, next[0]).setup().get();
-        ListView list = main.findViewById(R.id.MediaList);
-        waitFor(() -> list.getAdapter().getCount() > 0, 10000);
+        main = Run.main();
+        app = main.getApplication();
         while (shadowOf(app).getNextStartedService() != null) ;
         ShadowDialog.reset();    // the consent dialog stays aside
     }

@@ -81,7 +81,7 @@ public class LauncherTest {
         Intent i = shadowOf(app).getNextStartedActivity();
         if (i == null) i = shadowOf(app).getNextStartedService();
         if (i != null) return i.getComponent() != null ? i.getComponent().getClassName().replaceAll(".*\\.", "")
-                : i.getAction() + " " + i.getDataString() + (i.getType() != null ? " " + i.getType() : "");
+                : i.getAction() + " " + i.getDataString() + (i.getType() != null ? " " + i.getType() : "") + (i.getPackage() != null ? " " + i.getPackage() : "");
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog == null || !dialog.isShowing()) return ShadowToast.getTextOfLatestToast();
         dialog.dismiss();
@@ -152,7 +152,7 @@ public class LauncherTest {
             shadowOf(app.getPackageManager()).installPackage(info);
         }
         tap("Film in MX Player");
-        assertEquals(VIEW + base + "/files/film.mp4 video/*", outcome());
+        assertEquals(VIEW + base + "/files/film.mp4 video/* com.mxtech.videoplayer.ad", outcome());    // that player, not another
         tap("Partner App");
         assertEquals(VIEW + base + "/watch/m1002", outcome());
     }

@@ -11,6 +11,7 @@ import com.mirevex.app.activity.Links;
 import com.mirevex.app.activity.Main;
 import com.mirevex.app.playertype.MainPlayer;
 import com.mirevex.app.util.LinkOpener;
+import com.mirevex.app.util.ReportSender;
 import com.mirevex.app.util.SourceParser;
 import com.mirevex.server.StandInServer;
 
@@ -166,6 +167,10 @@ public class OpeningTest {
         assertEquals(app.getString(R.string.main_server_connection_Error), ShadowToast.getTextOfLatestToast());
         waitFor(() -> false, 300);
         assertEquals(0, fails("90").size());
+        // a report's values reach the server as given, spaces and ampersands included
+        ReportSender.sendReport(app, 1, "h", "91", "fail", "no link & no page");
+        waitFor(() -> fails("91").size() > 0, 3000);
+        assertEquals(Arrays.asList("no link & no page"), fails("91"));
     }
 
     @Test

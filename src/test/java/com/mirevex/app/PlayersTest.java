@@ -145,6 +145,9 @@ public class PlayersTest {
         assertEquals("ok", reports("1").get(before));
         ListView side = player.findViewById(R.id.MediaList);
         assertEquals(15, side.getAdapter().getCount());    // the rows MainPlayer plays itself
+        player.FavoriteButton(null);    // into the favourites view and out again, before any category is chosen
+        player.FavoriteButton(null);
+        assertEquals("All channels", text(player, R.id.CategoryButton));
 
         player.CategoryButton(null);
         ListView categories = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
@@ -299,6 +302,44 @@ public class PlayersTest {
         assertEquals(Arrays.asList(title), titlesOf("latin5", WEB + "/title?" + URLEncoder.encode(title, "ISO-8859-9")));
         assertEquals(Arrays.asList(app.getString(R.string.playerservice_Playing)), titlesOf("none", "http://127.0.0.1:8089/files/song.mp3"));
         assertEquals(Arrays.asList(), titlesOf("dead", WEB + "/files/song.mp3"));    // a station answering 404
+    }
+
+    /** A second start (another link from the Links screen) replaces the playing media, and the popup's window. */
+    @Test
+    public void aSecondStartReplacesThePlayingMedia() throws Exception {
+        StandInServer.start();
+        File ends = new File(app.getFilesDir(), "short.m3u8");    // a finished list of 0.3 s
+        Files.write(ends.toPath(), "#EXTM3U\n#EXTINF:0.3,\n0.ts\n#EXT-X-ENDLIST\n".getBytes());
+        ServiceController<BackgroundPlayer> service = background(app, "35", WEB + "/files/song.mp3");    // its title fetch fails
+        waitFor(() -> false, 500);
+        while (nextService(BackgroundPlayer.class, false) != null) ;    // its player's error stops it
+        PlayerLauncher.launch(app, "backgroundplayer", "", "36", "Radio Two", WEB + "/title?Two", "", "");
+        service.withIntent(nextService(BackgroundPlayer.class, true)).startCommand(0, 2);
+        waitFor(() -> !titles("36").isEmpty(), 2000);
+        assertEquals("Two", titles("36").get(0));
+        service.destroy();
+
+        service = background(app, "37", ends.getPath());
+        PlayerLauncher.launch(app, "backgroundplayer", "", "38", "Radio Two", WEB + "/title?Two", "", "");
+        service.withIntent(nextService(BackgroundPlayer.class, true)).startCommand(0, 2);
+        waitFor(() -> false, 1000);
+        assertEquals(null, nextService(BackgroundPlayer.class, false));    // the first list's end stops nothing
+        service.destroy();
+
+        ShadowSettings.setCanDrawOverlays(true);
+        ShadowWindowManagerImpl windows = Shadow.extract(app.getSystemService(WindowManager.class));
+        int shown = windows.getViews().size();
+        PlayerLauncher.launch(app, "popupplayer", "", "37", "Short", ends.getPath(), "", "");
+        ServiceController<PopupPlayer> popup = Robolectric.buildService(PopupPlayer.class, nextService(PopupPlayer.class, true)).create().startCommand(0, 1);
+        View first = windows.getViews().get(windows.getViews().size() - 1);
+        PlayerLauncher.launch(app, "popupplayer", "", "1", "News 24", "http://localhost:8089/hls/news/master.m3u8", "", "");
+        popup.withIntent(nextService(PopupPlayer.class, true)).startCommand(0, 2);
+        assertEquals(shown + 1, windows.getViews().size());
+        assertFalse(windows.getViews().contains(first));
+        waitFor(() -> false, 1000);
+        assertEquals(null, nextService(PopupPlayer.class, false));
+        popup.destroy();
+        assertEquals(shown, windows.getViews().size());
     }
 
     @Test

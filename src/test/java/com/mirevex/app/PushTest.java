@@ -101,9 +101,10 @@ public class PushTest {
             deliver("package", c[0], "packageExists", c[1], "setUri", "startApp");
             assertEquals(c[0] + "/" + c[1], c[2].equals("shown"), shadowOf(app).getNextStartedService() != null);
         }
-        // no "package" key: the whole message is dropped, its notification part too
+        // no "package" key: no package condition, so its data part shows, and its notification part too
         deliver("setUri", "startApp", "notification.title", "Hello");
-        assertNull(shadowOf(app).getNextStartedService());
+        assertEquals("startApp", shadowOf(app).getNextStartedService().getStringExtra("setUri"));
+        assertEquals("Hello", shadowOf(app).getNextStartedService().getStringExtra("setContentTitle"));
 
         // a notification message: title as ticker and title, sound and vibration on, no reports, opens the app
         deliver("notification.title", "Hello", "notification.body", "New channels");
@@ -129,8 +130,9 @@ public class PushTest {
     }
 
     @Test
-    public void serverAnswersError_feedbackAndTokenGoAgainToTheNonSslServer() throws Exception {
+    public void serverAnswersError_feedbackAndTokenGoAgainToTheSslServerOnly() throws Exception {
         List<String> requests = Collections.synchronizedList(new ArrayList<String>());
+        List<String> plain = Collections.synchronizedList(new ArrayList<String>());
         StandInServer.stop();
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 8089), 0);
         server.createContext("/", ex -> {
@@ -140,6 +142,13 @@ public class PushTest {
             ex.close();
         });
         server.start();
+        HttpServer nonSsl = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 8090), 0);    // app_server
+        nonSsl.createContext("/", ex -> {
+            plain.add(ex.getRequestURI().getPath());
+            ex.sendResponseHeaders(404, -1);
+            ex.close();
+        });
+        nonSsl.start();
         try {
             deliver("package", "", "setNotificationID", id, "setContentIcon", "", "receivedReport", "true", "openedReport", "true",
                     "setUri", "startApp");
@@ -151,8 +160,10 @@ public class PushTest {
             Collections.sort(requests);
             assertEquals("[/10/feedback.php, /10/feedback.php, /10/feedback.php, /10/feedback.php, /10/register.php, /10/register.php]",
                     requests.toString());
+            assertEquals("[]", plain.toString());
         } finally {
             server.stop(0);
+            nonSsl.stop(0);
         }
     }
 

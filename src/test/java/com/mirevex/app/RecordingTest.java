@@ -17,6 +17,7 @@ import com.mirevex.app.activity.Downloads;
 import com.mirevex.app.playertype.MainPlayer;
 import com.mirevex.app.playertype.PopupPlayer;
 import com.mirevex.app.util.FileUtils;
+import com.mirevex.app.util.Helper;
 import com.mirevex.app.util.PlayerLauncher;
 import com.mirevex.server.StandInServer;
 
@@ -34,6 +35,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowSettings;
 
 import java.io.File;
+import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -117,6 +119,14 @@ public class RecordingTest {
                 info.getString("RecordNo") + " " + info.getString("RecordName") + " " + info.getString("PlaylistFile"));
     }
 
+    /** Playlist entries resolve against the playlist's own URL; one starting "//" names a host of its own. */
+    @Test
+    public void playlistEntriesResolveAgainstThePlaylist() {
+        String list = base + "/hls/news/master.m3u8";
+        assertEquals(Arrays.asList(base + "/hls/news/live.m3u8", base + "/live.m3u8", "http://127.0.0.1:8089/hls/live.m3u8"),
+                Arrays.asList(Helper.resolveUrl(list, "live.m3u8"), Helper.resolveUrl(list, "/live.m3u8"), Helper.resolveUrl(list, "//127.0.0.1:8089/hls/live.m3u8")));
+    }
+
     /** Stopped early from the notification: a known-length download is removed, one of unknown length kept. */
     @Test
     public void stoppedDownloadKeptOnlyWithoutLength() throws Exception {
@@ -172,7 +182,7 @@ public class RecordingTest {
         assertEquals(MainPlayer.class.getName() + " " + playlist, play.getComponent().getClassName() + " " + play.getStringExtra("MediaUrl"));
         choose(list, 1, 1);
         Intent view = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW + " " + playlist, view.getAction() + " " + view.getDataString());
+        assertEquals(Intent.ACTION_VIEW + " file://" + playlist, view.getAction() + " " + view.getDataString());
         ShadowSettings.setCanDrawOverlays(true);
         choose(list, 1, 2);
         assertEquals(PopupPlayer.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());

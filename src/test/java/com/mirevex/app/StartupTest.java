@@ -112,6 +112,13 @@ public class StartupTest {
         settingsButton.performClick();
         Intent settings = shadowOf(app).getNextStartedActivity();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS + " package:com.mirevex.app", settings.getAction() + " " + settings.getDataString());
+        // denied for good ("never ask again", so no rationale): a fresh screen shows the settings button too
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.GET_ACCOUNTS, false);
+        ActivityController<PermissionSettings> again = Robolectric.buildActivity(PermissionSettings.class).setup();
+        assertEquals(View.GONE, again.get().findViewById(R.id.applicationSettings).getVisibility());
+        again.get().findViewById(R.id.GetAccounts).performClick();
+        answer(again, PackageManager.PERMISSION_DENIED);
+        assertEquals(View.VISIBLE, again.get().findViewById(R.id.applicationSettings).getVisibility());
 
         // each box asks for its own permission, the storage box for write, then read
         for (int[] step : new int[][]{{R.id.GetAccounts, 0}, {R.id.ReadPhoneState, 1}, {R.id.WriteSdCard, 3}, {R.id.WriteSdCard, 2}}) {

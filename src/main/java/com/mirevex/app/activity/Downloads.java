@@ -68,6 +68,9 @@ public class Downloads extends AppCompatActivity {
             String recordsDirectory = FileUtils.getSubdirectory(storagePath, "Records");
             if (!recordsDirectory.equals("error")) {
                 File[] listOfFiles = new File(recordsDirectory).listFiles();
+                // listFiles gives null when the folder cannot be listed: no records then
+                if (listOfFiles == null)
+                    listOfFiles = new File[0];
                 // Newest recordings first
                 Arrays.sort(listOfFiles, new Comparator() {
                     public int compare(Object o1, Object o2) {
@@ -183,7 +186,7 @@ public class Downloads extends AppCompatActivity {
                                                     // then used instead.
                                                     try {
                                                         Intent intent = new Intent(Intent.ACTION_VIEW);
-                                                        intent.setDataAndType(Uri.parse(filepath), "video/*");
+                                                        intent.setDataAndType(Uri.fromFile(new File(filepath)), "video/*");
                                                         startActivity(intent);
                                                     } catch (Exception e) {
                                                         PlayerLauncher.launch(Downloads.this,

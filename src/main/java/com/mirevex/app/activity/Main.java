@@ -648,12 +648,13 @@ public class Main extends AppCompatActivity implements SwipeRefreshLayout.OnRefr
         super.onDestroy();
         isActive = false;
 
-        // With interstitialAd null, the delayed reload runnables skip their work. The false
-        // isActive likewise stops the consent retry loop.
+        // With interstitialAd and bannerAdView null, the delayed reload runnables skip their
+        // work. The false isActive likewise stops the consent retry loop.
         if(interstitialAd != null)
         {
             interstitialAd = null;
         }
+        bannerAdView = null;
     }
 
     /**

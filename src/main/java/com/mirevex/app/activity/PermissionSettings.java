@@ -164,9 +164,13 @@ public class PermissionSettings extends AppCompatActivity {
 		switch (requestCode) {
 			case 1: {
 				boolean permissionDenied = false;
-				for (int grantResult : grantResults)
-					if (grantResult == PackageManager.PERMISSION_DENIED)
+				for (int i = 0; i < grantResults.length; i++)
+					if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
 						permissionDenied = true;
+						// Denied with "never ask again": only the settings page can grant it now.
+						if (!ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[i]))
+							applicationSettingsButton.setVisibility(View.VISIBLE);
+					}
 				if (permissionDenied)
 					showPermissionSnackbar();
 			}

@@ -40,10 +40,11 @@ public class InstanceIDService extends FirebaseInstanceIdService {
 
                         String result = new HttpClient().request(getString(R.string.app_server_ssl) + getString(R.string.app_version) + "/register.php", postData, null, null);
 
-                        // Falls back to the app_server URL only when the first request returns
-                        // "error". An exception from the first request skips the fallback.
+                        // Tries the SSL server once more only when the first request returns
+                        // "error"; the token never goes to the non-SSL server. An exception from
+                        // the first request skips the retry.
                         if (result.equals("error"))
-                            new HttpClient().request(getString(R.string.app_server) + getString(R.string.app_version) + "/register.php", postData, null, null);
+                            new HttpClient().request(getString(R.string.app_server_ssl) + getString(R.string.app_version) + "/register.php", postData, null, null);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

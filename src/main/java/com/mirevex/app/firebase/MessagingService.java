@@ -20,9 +20,8 @@ public class MessagingService extends FirebaseMessagingService {
 
                 boolean continueToRunService = true;
 
-                // A map without a "package" key throws here. The outer catch then drops the whole
-                // message, the b() part included.
-                if (!data.get("package").equals("")) {
+                // A map without a "package" key, like an empty one, sets no package condition.
+                if (data.get("package") != null && !data.get("package").equals("")) {
                     PackageManager packageManager = getPackageManager();
                     boolean packageIsInstalled;
 

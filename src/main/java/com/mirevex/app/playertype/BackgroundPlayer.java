@@ -134,6 +134,12 @@ public class BackgroundPlayer extends Service
 			// Id 1 belongs to this service and PopupPlayer uses 2, so both notifications can be
 			// shown at once.
 			startForeground(1, notification);
+			// A new start replaces the playing media, so the previous player is stopped and released.
+			if(player != null)
+			{
+				player.j();
+				player.i();
+			}
 			i bandwidthMeter = new i();
 			a.a_2 videoTrackSelectionFactory = new a.a_2(bandwidthMeter);
 			player = com.google.android.exoplayer2.i.a(this, new c(videoTrackSelectionFactory));
@@ -263,6 +269,13 @@ public class BackgroundPlayer extends Service
 	 */
 	private void fetchTitle()
 	{
+		// A new start polls for its own media only, on a fresh timer: the previous one may be
+		// polling the old URL or already cancelled by a failed fetch.
+		if(titleTimer != null)
+		{
+		    titleTimer.cancel();
+		}
+		titleTimer = new Timer();
 		if(URLUtil.isValidUrl(mediaUrl) && URLUtil.isHttpUrl(mediaUrl) && Patterns.WEB_URL.matcher(mediaUrl).matches())
 		{
 		    final StreamTitleFetcher fetcher = new StreamTitleFetcher(mediaUrl);
@@ -315,7 +328,11 @@ public class BackgroundPlayer extends Service
                                     intent.putExtra("MediaName", mediaName);
                                     intent.putExtra("FullTitle", fullTitle);
                                     intent.putExtra("Status", "playing");
-                                    sendBroadcast(intent);
+                                    // onDestroy clears titleTimer: a stopped service sends no "playing".
+                                    if(titleTimer != null)
+                                    {
+                                        sendBroadcast(intent);
+                                    }
                                 }
                                 catch(Exception | OutOfMemoryError ex)
                                 {
@@ -330,12 +347,16 @@ public class BackgroundPlayer extends Service
                                 }
                                 finally
                                 {
-                                    notificationBuilder.setContentText(getString(R.string.playerservice_ContentText));
-                                    notification = notificationBuilder.build();
-                                    notification.flags |= Notification.FLAG_NO_CLEAR;
                                     // Calling startForeground again with the same id 1 replaces
-                                    // the posted notification.
-                                    startForeground(1, notification);
+                                    // the posted notification, unless the service has stopped
+                                    // or stopped polling meanwhile.
+                                    if(titleTimer != null)
+                                    {
+                                        notificationBuilder.setContentText(getString(R.string.playerservice_ContentText));
+                                        notification = notificationBuilder.build();
+                                        notification.flags |= Notification.FLAG_NO_CLEAR;
+                                        startForeground(1, notification);
+                                    }
                                     titleFetching = false;
                                 }
                             }

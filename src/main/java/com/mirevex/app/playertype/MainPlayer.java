@@ -446,12 +446,14 @@ public class MainPlayer extends Activity implements GestureDetector.OnDoubleTapL
                 paused = false;
                 controlButton.setImageResource(R.drawable.control_play_48dp);
 
-                // errorCount counts consecutive errors, and state 3 with playWhenReady resets it.
+                // errorCount counts consecutive errors of one item; state 3 with playWhenReady and
+                // moving on reset it.
                 // The first and second errors replay the URL held in the playerView tag. The third
                 // reports "fail" and moves on through RightButton, which adds the 500 ms footer
                 // delay.
                 errorCount++;
                 if (errorCount >= 3) {
+                    errorCount = 0;
                     ReportSender.sendReport(MainPlayer.this, deviceNo, deviceHash, mediaNo, "fail", "vitamioplayer");
 
                     Toast.makeText(MainPlayer.this, getString(R.string.player_Error), Toast.LENGTH_LONG).show();
@@ -735,7 +737,7 @@ public class MainPlayer extends Activity implements GestureDetector.OnDoubleTapL
                             if (brightness < 10) {
                                 brightness = 10;
 
-                                statusBar.setText(getString(R.string.player_Brightness, String.valueOf(0.0)));
+                                statusBar.setText(getString(R.string.player_Brightness, String.valueOf(brightness)));
                             } else {
                                 statusBar.setText(getString(R.string.player_Brightness, String.valueOf(brightness)));
                             }
@@ -951,6 +953,7 @@ public class MainPlayer extends Activity implements GestureDetector.OnDoubleTapL
                 } else if (row.getString("A").equals("0")) {
                     categories.add(new Category(row.getString("A"), row.getString("B"), row.getString("C"), row.getString("D")));
 
+                    categoryButton.setTag(row.getString("B"));
                     categoryButton.setText(row.getString("B"));
                 }
             }

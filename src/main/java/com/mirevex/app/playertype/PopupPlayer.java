@@ -106,6 +106,11 @@ public class PopupPlayer extends Service
 	        LayoutInflater layoutInflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
         	if(layoutInflater != null)
         	{
+		        // A new start replaces the overlay of the previous one.
+		        if(windowManager != null && popupView != null)
+		        {
+		        	windowManager.removeView(popupView);
+		        }
 		        popupView = layoutInflater.inflate(R.layout.popup_player, null);
 		        windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);	
 		        int layoutType;
@@ -222,6 +227,12 @@ public class PopupPlayer extends Service
 			                }
 			            }
 			        });
+			        // The previous start's player is stopped and released before it is replaced.
+			        if(player != null)
+			        {
+			        	player.j();
+			        	player.i();
+			        }
 			        i bandwidthMeter = new i();
 			       	a.a_2 videoTrackSelectionFactory = new a.a_2(bandwidthMeter);
 			       	player = com.google.android.exoplayer2.i.a(this, new c(videoTrackSelectionFactory));

@@ -183,9 +183,10 @@ public class FileDownloadService extends Service {
                                         String fileName = URLUtil.guessFileName(mediaUrl, conn.getHeaderField("Content-Disposition"), conn.getContentType());
                                         // Long names keep the 25 characters before the last dot
                                         // plus the extension. A 60-character name ending ".mp4"
-                                        // becomes 29 characters.
+                                        // becomes 29 characters; one with fewer than 25 before
+                                        // its last dot is kept whole.
                                         if (fileName.length() > 50) {
-                                            fileName = fileName.substring(fileName.lastIndexOf(".") - 25);
+                                            fileName = fileName.substring(Math.max(0, fileName.lastIndexOf(".") - 25));
                                         }
 
                                         // -1 means the length is unknown. It stays -1 when the
@@ -238,23 +239,25 @@ public class FileDownloadService extends Service {
                                         // The cancelled flag is checked only after a read returns.
                                         // On a stop, the bytes from that last read are dropped and
                                         // not written.
-                                        while ((bytesRead = inputStream.read(buffer)) != -1 && !cancelled) {
-                                            totalBytesRead += bytesRead;
-                                            if(totalBytesRead > 0) {
-                                                // The timer shows nothing until the first bytes
-                                                // arrive, because progress[0] stays 0 until then.
-                                                progress[0] = totalBytesRead;
-                                                progress[1] = fileSize;
+                                        try {
+                                            while ((bytesRead = inputStream.read(buffer)) != -1 && !cancelled) {
+                                                totalBytesRead += bytesRead;
+                                                if(totalBytesRead > 0) {
+                                                    // The timer shows nothing until the first bytes
+                                                    // arrive, because progress[0] stays 0 until then.
+                                                    progress[0] = totalBytesRead;
+                                                    progress[1] = fileSize;
+                                                }
+                                                outputStream.write(buffer, 0, bytesRead);
                                             }
-                                            outputStream.write(buffer, 0, bytesRead);
-                                        }
 
-                                        if(!cancelled) {
-                                            downloadFinished = true;
+                                            if(!cancelled) {
+                                                downloadFinished = true;
+                                            }
+                                        } finally {
+                                            outputStream.close();
+                                            inputStream.close();
                                         }
-
-                                        outputStream.close();
-                                        inputStream.close();
                                     }
                                 }
                                 catch (Exception e) {
@@ -322,6 +325,10 @@ public class FileDownloadService extends Service {
                             }
                         }, 1000, 1000);
                     }
+                }
+                // Without a folder to save into nothing runs, so the service stops itself.
+                if(recordsDir.equals("error") || downloadDir.equals("error")) {
+                    stopService(new Intent(this, FileDownloadService.class));
                 }
             }
 

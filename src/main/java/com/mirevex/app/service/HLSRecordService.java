@@ -62,7 +62,7 @@ public class HLSRecordService extends Service {
      */
     private int firstSegmentIndex = 10000;
     private int nextSegmentIndex = 10000;
-    private boolean stopped = false;
+    private volatile boolean stopped = false;
     private boolean readyToFetch = true;
     private boolean thumbnailCreated = false;
     private int[] progress = new int[2];
@@ -255,6 +255,10 @@ public class HLSRecordService extends Service {
                         }, 0, 2000);
                     }
                 }
+                // Without a folder to record into nothing is scheduled, so the service stops itself.
+                if (recordsDir.equals("error") || recordDir.equals("error")) {
+                    stopService(new Intent(this, HLSRecordService.class));
+                }
             } else {
                 Toast.makeText(this, getString(R.string.recordservice_NoSdCard), Toast.LENGTH_LONG).show();
                 stopService(new Intent(this, HLSRecordService.class));
@@ -379,11 +383,14 @@ public class HLSRecordService extends Service {
                 byte[] buffer = new byte[4096];
                 // Copying stops early once the service is stopped. The partial file is still
                 // recorded, but the !stopped check below keeps it out of the playlist.
-                while ((bytesRead = inputStream.read(buffer)) != -1 && !stopped) {
-                    outputStream.write(buffer, 0, bytesRead);
+                try {
+                    while ((bytesRead = inputStream.read(buffer)) != -1 && !stopped) {
+                        outputStream.write(buffer, 0, bytesRead);
+                    }
+                } finally {
+                    outputStream.close();
+                    inputStream.close();
                 }
-                outputStream.close();
-                inputStream.close();
 
                 // Only the first successfully downloaded segment is used for the thumbnail. An
                 // existing thumb.jpg is never overwritten.
@@ -403,14 +410,18 @@ public class HLSRecordService extends Service {
                 while (x < nextSegmentIndex) {
                     if (segmentNumbers.contains(x)) {
                         int index = segmentNumbers.indexOf(x);
-                        if (!stopped) {
-                            appendPlaylistEntry(segments.get(index).getInfo(), segments.get(index).getLocation());
-                            if (recordReceiver != null) {
-                                Bundle bundle = new Bundle();
-                                bundle.putString("PlaylistFile", playlistFile.getAbsolutePath());
-                                // Code 100 tells the listener that the playlist has grown. Code 0
-                                // is sent from onDestroy when recording ends.
-                                recordReceiver.send(100, bundle);
+                        // Checked under the lock that onDestroy's ENDLIST append takes, so no
+                        // entry is written after the end tag or over it.
+                        synchronized (this) {
+                            if (!stopped) {
+                                appendPlaylistEntry(segments.get(index).getInfo(), segments.get(index).getLocation());
+                                if (recordReceiver != null) {
+                                    Bundle bundle = new Bundle();
+                                    bundle.putString("PlaylistFile", playlistFile.getAbsolutePath());
+                                    // Code 100 tells the listener that the playlist has grown. Code 0
+                                    // is sent from onDestroy when recording ends.
+                                    recordReceiver.send(100, bundle);
+                                }
                             }
                         }
                         firstSegmentIndex = x+1;
@@ -539,7 +550,9 @@ public class HLSRecordService extends Service {
         if (playlistFile != null && playlistFile.exists()) {
             // Adding #EXT-X-ENDLIST makes the saved playlist a finished one, so it plays from the
             // start instead of as live.
-            FileUtils.appendToFile(playlistFile.getAbsolutePath(), "#EXT-X-ENDLIST");
+            synchronized (this) {
+                FileUtils.appendToFile(playlistFile.getAbsolutePath(), "#EXT-X-ENDLIST");
+            }
             Toast.makeText(this, getString(R.string.recordservice_RecordComplete), Toast.LENGTH_SHORT).show();
         }
 

@@ -64,10 +64,10 @@ class NotificationReceiver extends BroadcastReceiver {
                             apiData.put("TimeZone", Utils.getTimeZoneOffset());
                             apiData.put("Token",  prefs.getString("fcmToken", ""));
 
-                            // Retry on the non-SSL server when the SSL request fails
+                            // Retry once on the SSL server when the SSL request fails
                             String JSON =   new HttpClient().request(context.getString(R.string.app_server_ssl) +  context.getString(R.string.app_version) + "/feedback.php", apiData, null, null);
                             if (JSON.equals("error")) {
-                                new HttpClient().request(context.getString(R.string.app_server) + context.getString(R.string.app_version) + "/feedback.php", apiData, null, null);
+                                new HttpClient().request(context.getString(R.string.app_server_ssl) + context.getString(R.string.app_version) + "/feedback.php", apiData, null, null);
                             }
 
                         }catch (Exception e){

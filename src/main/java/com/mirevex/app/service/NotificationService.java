@@ -166,10 +166,10 @@ public class NotificationService extends Service {
                                 apiData.put("TimeZone", Utils.getTimeZoneOffset());
                                 apiData.put("Token",  prefs.getString("fcmToken", ""));
 
-                                // Retry on the non-SSL server when the SSL request fails
+                                // Retry once on the SSL server when the SSL request fails
                                 String JSON =   new HttpClient().request(getString(R.string.app_server_ssl) + getString(R.string.app_version) + "/feedback.php", apiData, null, null);
                                 if (JSON.equals("error")) {
-                                    new HttpClient().request(getString(R.string.app_server) + getString(R.string.app_version) + "/feedback.php", apiData, null, null);
+                                    new HttpClient().request(getString(R.string.app_server_ssl) + getString(R.string.app_version) + "/feedback.php", apiData, null, null);
                                 }
                             }catch (Exception e){
                                 e.printStackTrace();

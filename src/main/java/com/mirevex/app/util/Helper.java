@@ -67,7 +67,8 @@ public class Helper {
                 relativeLink = simpleBase + new File(path).getCanonicalPath();
             } else {
                 // A link starting with "/" is rooted at the host, and the base path is ignored.
-                relativeLink = simpleBase + relativeLink;
+                // One starting with "//" names its own host and takes only the base's scheme.
+                relativeLink = (relativeLink.startsWith("//") ? base.getProtocol() + ":" : simpleBase) + relativeLink;
             }
 
             return relativeLink;

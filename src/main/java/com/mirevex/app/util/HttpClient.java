@@ -28,9 +28,10 @@ public class HttpClient {
      */
     public String request(String url, HashMap<String, String> postParams, String headers, String userAgent) {
         String result = "error";
+        HttpURLConnection httpConn = null;
         try {
             URL request = new URL(url);
-            HttpURLConnection httpConn = (HttpURLConnection) request.openConnection();
+            httpConn = (HttpURLConnection) request.openConnection();
             // HttpURLConnection does not follow a redirect that switches between http and https,
             // even with this set.
             httpConn.setInstanceFollowRedirects(true);
@@ -85,9 +86,12 @@ public class HttpClient {
                 inputStream.close();
             } else {
                 result = "error";
+                httpConn.disconnect();
             }
         } catch (Exception | OutOfMemoryError e) {
             e.printStackTrace();
+            if (httpConn != null)
+                httpConn.disconnect();
         }
         return result;
     }

@@ -106,6 +106,7 @@ public class LinkOpener {
                                             chooserDialog.show();
                                         } catch (Exception e) {
                                             e.printStackTrace();
+                                            Toast.makeText(context, context.getString(R.string.main_server_connection_Error), Toast.LENGTH_LONG).show();
                                         }
                                     } else {
                                         // Only "notfound" from the parser sends a "fail" report
@@ -208,8 +209,8 @@ public class LinkOpener {
                                 if (!links.equals("") && !links.equals("error") && !links.equals("notfound")) {
                                     try {
                                         // From here the handling matches the "rusya" list:
-                                        // parallel quality and URL lists, and parse errors end in
-                                        // a stack trace only.
+                                        // parallel quality and URL lists, and parse errors show
+                                        // the connection error.
                                         final JSONArray linksArray = new JSONArray(links);
                                         AlertDialog.Builder chooserBuilder = new AlertDialog.Builder(context);
                                         chooserBuilder.setTitle(mediaName);
@@ -237,6 +238,7 @@ public class LinkOpener {
                                         chooserDialog.show();
                                     } catch (Exception e) {
                                         e.printStackTrace();
+                                        Toast.makeText(context, context.getString(R.string.main_server_connection_Error), Toast.LENGTH_LONG).show();
                                     }
                                 } else {
                                     if (links.equals("notfound")) {
@@ -347,6 +349,7 @@ public class LinkOpener {
                                         }
                                     } catch (Exception e) {
                                         e.printStackTrace();
+                                        Toast.makeText(context, context.getString(R.string.main_server_connection_Error), Toast.LENGTH_LONG).show();
                                     }
                                 } else {
                                     if (links.equals("notfound")) {

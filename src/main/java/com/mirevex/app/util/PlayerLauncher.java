@@ -187,6 +187,7 @@ public class PlayerLauncher {
                     pm.getPackageInfo("com.mxtech.videoplayer.ad", PackageManager.GET_META_DATA);
                     Intent mxplayer = new Intent(Intent.ACTION_VIEW);
                     mxplayer.setDataAndType(Uri.parse(mediaUrl), "video/*");
+                    mxplayer.setPackage("com.mxtech.videoplayer.ad");
                     context.startActivity(mxplayer);
                 } catch (Exception e) {
                     new AlertDialog.Builder(context)

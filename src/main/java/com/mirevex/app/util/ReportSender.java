@@ -2,6 +2,7 @@ package com.mirevex.app.util;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.Uri;
 
 import java.util.HashMap;
 
@@ -20,9 +21,9 @@ public class ReportSender {
                     postParams.put("DeviceNo", String.valueOf(deviceNo));
                     postParams.put("DeviceHash", deviceHash);
                     HttpClient httpClient = new HttpClient();
-                    // mediaNo, status and message are appended to the query string as given. The
+                    // mediaNo, status and message are URL-encoded into the query string. The
                     // device fields go in the body, which makes this a POST.
-                    httpClient.request(reportUrl + "?mediano=" + mediaNo + "&status=" + status + "&message=" + message, postParams, null, null);
+                    httpClient.request(reportUrl + "?mediano=" + Uri.encode(mediaNo) + "&status=" + Uri.encode(status) + "&message=" + Uri.encode(message), postParams, null, null);
                 }
             }).start();
         }

@@ -189,13 +189,16 @@ public class Utils {
     public static void saveVideoThumbnail(String videoPath, String thumbnailPath) {
         try {
             MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
-            mediaMetadataRetriever.setDataSource(videoPath);
+            Bitmap thumbnailBitmap;
+            try {
+                mediaMetadataRetriever.setDataSource(videoPath);
 
-            // A negative time lets the retriever pick a representative frame. A null frame throws
-            // here, and nothing is written.
-            Bitmap thumbnailBitmap = mediaMetadataRetriever.getFrameAtTime(-1);
-
-            mediaMetadataRetriever.release();
+                // A negative time lets the retriever pick a representative frame. A null frame
+                // throws below, and nothing is written.
+                thumbnailBitmap = mediaMetadataRetriever.getFrameAtTime(-1);
+            } finally {
+                mediaMetadataRetriever.release();
+            }
 
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
             thumbnailBitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
@@ -204,8 +207,11 @@ public class Utils {
 
             FileOutputStream fileOutputStream = new FileOutputStream(thumbnailPath);
 
-            fileOutputStream.write(byteArray);
-            fileOutputStream.close();
+            try {
+                fileOutputStream.write(byteArray);
+            } finally {
+                fileOutputStream.close();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }

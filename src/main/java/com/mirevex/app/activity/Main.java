@@ -25,9 +25,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.b.a.g;
-import com.b.a.b.d_2;
-import com.b.a.b.e_2;
 import com.crashlytics.android.Crashlytics;
 import com.google.ads.consent.AdProvider;
 import com.google.ads.consent.ConsentInfoUpdateListener;
@@ -49,6 +46,10 @@ import com.mirevex.app.util.HttpClient;
 import com.mirevex.app.util.LinkOpener;
 import com.mirevex.app.util.SleepModeDialog;
 import com.mirevex.app.util.Utils;
+import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
 import com.mirevex.app.playertype.BackgroundPlayer;
 import com.mirevex.app.playertype.PopupPlayer;
 
@@ -131,8 +132,8 @@ public class Main extends AppCompatActivity implements SwipeRefreshLayout.OnRefr
         Utils.setFullscreen(true, getWindow());
 
         // ImageLoader
-        e_2 config = new e_2.a(this).a(1).a().a(new com.b.a.a.a.b.c()).b(52428800).a(g.LIFO).b();
-        d_2.a().a(config);
+        ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(this).threadPriority(Thread.MIN_PRIORITY).denyCacheImageMultipleSizesInMemory().diskCacheFileNameGenerator(new Md5FileNameGenerator()).diskCacheSize(52428800).tasksProcessingOrder(QueueProcessingType.LIFO).build();
+        ImageLoader.getInstance().init(config);
 
         // Veri
         categoryListData = preferences.getString("CategoryListData", "[]");

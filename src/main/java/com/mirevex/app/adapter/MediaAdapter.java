@@ -9,10 +9,10 @@ import android.widget.Filter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
 import com.mirevex.app.R;
 import com.mirevex.app.playertype.MainPlayer;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -39,7 +39,7 @@ public class MediaAdapter extends BaseAdapter {
     private final List<MediaItem> mediaItems;
     private List<MediaItem> shownItems;
     private List<String> favorites = new ArrayList<>();
-    private final c_2 logoOptions;
+    private final DisplayImageOptions logoOptions;
 
     private int filterMode;
     private List<MediaItem> filterSource;
@@ -85,10 +85,10 @@ public class MediaAdapter extends BaseAdapter {
         this.context = context;
         this.mediaItems = mediaItems;
         this.shownItems = mediaItems;
-        logoOptions = new c_2.a()
-            .a(R.drawable.adapter_placeholder).b(R.drawable.adapter_placeholder).c(R.drawable.adapter_placeholder)
-            .a(true).b(true).c(true)
-            .a();
+        logoOptions = new DisplayImageOptions.Builder()
+            .showImageOnLoading(R.drawable.adapter_placeholder).showImageForEmptyUri(R.drawable.adapter_placeholder).showImageOnFail(R.drawable.adapter_placeholder)
+            .cacheInMemory(true).cacheOnDisk(true).considerExifParams(true)
+            .build();
     }
 
     /** Shows the caller's whole list again. */
@@ -164,7 +164,7 @@ public class MediaAdapter extends BaseAdapter {
         ((TextView) convertView.findViewById(R.id.LinkIndex)).setText(mediaItem.getExtra5());
         ((TextView) convertView.findViewById(R.id.Headers)).setText(mediaItem.getHeaders());
         ((TextView) convertView.findViewById(R.id.UserAgent)).setText(mediaItem.getUserAgent());
-        d_2.a().a(mediaItem.getLogo(), (ImageView) convertView.findViewById(R.id.MediaLogo), logoOptions);
+        ImageLoader.getInstance().displayImage(mediaItem.getLogo(), (ImageView) convertView.findViewById(R.id.MediaLogo), logoOptions);
         ((ImageView) convertView.findViewById(R.id.MediaFavorite)).setImageResource(favorites.contains(mediaItem.getMediaNo())
                 ? R.drawable.ic_favorite_black_24dp : R.drawable.ic_favorite_border_black_24dp);
         return convertView;

@@ -36,7 +36,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.b.d_2;
 import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.ac;
 import com.google.android.exoplayer2.ad;
@@ -62,6 +61,8 @@ import com.mirevex.app.util.LinkOpener;
 import com.mirevex.app.util.ReportSender;
 import com.mirevex.app.util.SleepModeDialog;
 import com.mirevex.app.util.Utils;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -1465,12 +1466,12 @@ public class MainPlayer extends Activity implements GestureDetector.OnDoubleTapL
      */
     public void showFooterInfo() {
         if (!mediaAdapter.getMediaItem(currentIndex).getLogo().equals("")) {
-            com.b.a.b.c_2 options = new com.b.a.b.c_2.a()
-                .a(R.drawable.ic_launcher).b(R.drawable.ic_launcher).c(R.drawable.ic_launcher)
-                .a(true).b(true).c(true)
-                .a();
+            DisplayImageOptions options = new DisplayImageOptions.Builder()
+                .showImageOnLoading(R.drawable.ic_launcher).showImageForEmptyUri(R.drawable.ic_launcher).showImageOnFail(R.drawable.ic_launcher)
+                .cacheInMemory(true).cacheOnDisk(true).considerExifParams(true)
+                .build();
 
-            d_2.a().a(mediaAdapter.getMediaItem(currentIndex).getLogo(), footerLogo, options);
+            ImageLoader.getInstance().displayImage(mediaAdapter.getMediaItem(currentIndex).getLogo(), footerLogo, options);
         } else {
             footerLogo.setImageDrawable(null);
         }

@@ -16,13 +16,14 @@ import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 import android.view.View;
 
-import com.b.a.b.a.b;
-import com.b.a.b.d_2;
-import com.b.a.b.e_2;
-import com.b.a.b.f.c;
 import com.mirevex.app.R;
 import com.mirevex.app.util.HttpClient;
 import com.mirevex.app.util.Utils;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 import java.math.BigInteger;
 import java.security.SecureRandom;
@@ -88,19 +89,19 @@ public class NotificationService extends Service {
 
     private void loadIconAndNotify(final String notificationId, final String ticker, final String contentIcon, final String contentTitle, final String contentText, final PendingIntent setOnClickEvent, final Boolean NoClearEnabled, final Boolean SoundEnabled, final Boolean VibrationEnabled, final Boolean receivedReport) {
         if (!contentIcon.equals("")) {
-            e_2 config          =   new e_2.a(NotificationService.this)
-                    .a(1)
-                    .a(com.b.a.b.a.g.LIFO)
-                    .b();
-            d_2.a().a(config);
-            d_2.a().a(contentIcon, new c() {
+            ImageLoaderConfiguration config          =   new ImageLoaderConfiguration.Builder(NotificationService.this)
+                    .threadPriority(Thread.MIN_PRIORITY)
+                    .tasksProcessingOrder(QueueProcessingType.LIFO)
+                    .build();
+            ImageLoader.getInstance().init(config);
+            ImageLoader.getInstance().loadImage(contentIcon, new SimpleImageLoadingListener() {
                 @Override
-                public void a(String imageUri, View view, Bitmap loadedImage) {
+                public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                     showNotification(notificationId, ticker, loadedImage, contentTitle, contentText, setOnClickEvent, NoClearEnabled, SoundEnabled, VibrationEnabled, receivedReport);
                 }
 
                 @Override
-                public void a(String imageUri, View view, b failReason) {
+                public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                     showNotification(notificationId, ticker, null, contentTitle, contentText, setOnClickEvent, NoClearEnabled, SoundEnabled, VibrationEnabled, receivedReport);
                 }
             });

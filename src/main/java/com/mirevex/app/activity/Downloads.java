@@ -1,5 +1,6 @@
 package com.mirevex.app.activity;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -51,7 +52,7 @@ public class Downloads extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        preferences = getSharedPreferences("DB", 0);
+        preferences = getSharedPreferences("DB", Context.MODE_PRIVATE);
         setContentView(R.layout.activity_downloads);
         Utils.setFullscreen(true, getWindow());
 

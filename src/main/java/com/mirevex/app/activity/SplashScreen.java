@@ -2,6 +2,7 @@ package com.mirevex.app.activity;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -57,7 +58,7 @@ public class SplashScreen extends Activity {
 
         running = true;
 
-        preferences = getSharedPreferences("DB", 0);
+        preferences = getSharedPreferences("DB", Context.MODE_PRIVATE);
 
         // The flag is stored under a key read from a string resource, so changing that resource's
         // value shows the agreement again to users who already accepted.

@@ -163,7 +163,7 @@ public class MainPlayer extends Activity implements GestureDetector.OnDoubleTapL
      */
     @SuppressWarnings("SpellCheckingInspection")
     public void setImmersive(boolean isImmersive) {
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             if (isImmersive) {
                 systemUiFlags |= View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN;
                 playerView.setSystemUiVisibility(systemUiFlags);

@@ -32,7 +32,7 @@ class NotificationReceiver extends BroadcastReceiver {
     public void onReceive(final Context context, Intent intent) {
         if(intent!=null){
             try{
-                prefs               =   context.getSharedPreferences("DB", 0);
+                prefs               =   context.getSharedPreferences("DB", Context.MODE_PRIVATE);
 
                 Intent openIntent;
                 final String notificationId =   intent.getStringExtra("setNotificationID");

@@ -127,7 +127,7 @@ public class SleepModeService extends Service {
                     stopService(new Intent(SleepModeService.this, PopupPlayer.class));
                     stopService(new Intent(SleepModeService.this, SleepModeService.class));
 
-                    if (Build.VERSION.SDK_INT >= 11) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                         Intent launchActivity   =   new Intent(SleepModeService.this, SleepMode.class);
                         launchActivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         startActivity(launchActivity);

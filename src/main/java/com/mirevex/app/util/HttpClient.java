@@ -80,7 +80,7 @@ public class HttpClient {
             }
 
             // Only 200 counts as success; other 2xx codes such as 204 return "error".
-            if (httpConn.getResponseCode() == 200) {
+            if (httpConn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 InputStream inputStream = httpConn.getInputStream();
                 result = readStream(inputStream);
                 inputStream.close();

@@ -112,7 +112,7 @@ public class PlayerLauncher {
                     toast.show();
                     // PopupPlayer gets its media from the "DB" preferences under the PopupPlayer_*
                     // keys, not from intent extras. The service must read these same keys.
-                    SharedPreferences sPref = context.getSharedPreferences("DB", context.MODE_PRIVATE);
+                    SharedPreferences sPref = context.getSharedPreferences("DB", Context.MODE_PRIVATE);
                     android.content.SharedPreferences.Editor editor = sPref.edit();
                     editor.putString("PopupPlayer_MediaNo", mediaNo);
                     editor.putString("PopupPlayer_MediaName", mediaName);

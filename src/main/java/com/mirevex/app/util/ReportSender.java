@@ -11,7 +11,7 @@ import java.util.HashMap;
  */
 public class ReportSender {
     public static void sendReport(final Context context, final long deviceNo, final String deviceHash, final String mediaNo, final String status, final String message) {
-        final SharedPreferences sPref = context.getSharedPreferences("DB", context.MODE_PRIVATE);
+        final SharedPreferences sPref = context.getSharedPreferences("DB", Context.MODE_PRIVATE);
         final String reportUrl = sPref.getString("ReportServerUrl", "");
         // Nothing is sent when no ReportServerUrl is stored or the device is offline.
         if (!reportUrl.equals("") && Utils.isNetworkConnected(context)) {

@@ -78,8 +78,8 @@ public class Downloads extends AppCompatActivity {
                         return compareFiles((File) o1, (File) o2);
                     }
                     public int compareFiles(File f1, File f2) {
-                        long i = f2.lastModified() - f1.lastModified();
-                        if (i == 0L) return 0; return (i > 0L) ? 1 : -1;
+                        long difference = f2.lastModified() - f1.lastModified();
+                        if (difference == 0L) return 0; return (difference > 0L) ? 1 : -1;
                     }
                 });
                 for (File entry: listOfFiles) {

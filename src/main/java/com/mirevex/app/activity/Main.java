@@ -90,7 +90,7 @@ public class Main extends AppCompatActivity implements SwipeRefreshLayout.OnRefr
     private boolean categoryFilterActive = false;
     private boolean favoritesFilterActive = false;
 
-    private boolean backgroundPlayAllowed = true;
+    private boolean playbackEnabled = true;
 
     private LinkOpener mediaOpener;
 
@@ -342,24 +342,24 @@ public class Main extends AppCompatActivity implements SwipeRefreshLayout.OnRefr
             public void onItemClick(AdapterView<?> parent, View view, int position, long id)
             {
                 // While the popup player runs, a tap only stops it. For the next 3000 ms
-                // backgroundPlayAllowed is false, so further taps open nothing while it shuts
+                // playbackEnabled is false, so further taps open nothing while it shuts
                 // down.
                 if(Utils.isServiceRunning(Main.this, PopupPlayer.class))
                 {
-                    backgroundPlayAllowed = false;
+                    playbackEnabled = false;
                     stopService(new Intent(Main.this, PopupPlayer.class));
                     Toast.makeText(Main.this, getString(R.string.standoutplayer_Shutdown), Toast.LENGTH_LONG).show();
                     new Handler().postDelayed(new Runnable()
                     {
                         public void run()
                         {
-                            backgroundPlayAllowed = true;
+                            playbackEnabled = true;
                         }
                     }, 3000);
                 }
                 else
                 {
-                    if(backgroundPlayAllowed)
+                    if(playbackEnabled)
                     {
                         // Any background playback is stopped before a new link is opened.
                         stopService(new Intent(Main.this, BackgroundPlayer.class));

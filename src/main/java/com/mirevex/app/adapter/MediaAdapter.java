@@ -156,12 +156,12 @@ public class MediaAdapter extends BaseAdapter {
         ((TextView) convertView.findViewById(R.id.MediaNo)).setText(mediaItem.getMediaNo());
         ((TextView) convertView.findViewById(R.id.MediaName)).setText(mediaItem.getName());
         ((TextView) convertView.findViewById(R.id.MediaUrl)).setText(mediaItem.getUrl());
-        ((TextView) convertView.findViewById(R.id.PlayerType)).setText(mediaItem.getExtra1());
+        ((TextView) convertView.findViewById(R.id.PlayerType)).setText(mediaItem.getPlayerType());
         ((TextView) convertView.findViewById(R.id.PlayerControl)).setText(mediaItem.getPlayerControl());
-        ((TextView) convertView.findViewById(R.id.OpenType)).setText(mediaItem.getExtra2());
-        ((TextView) convertView.findViewById(R.id.PatternText)).setText(mediaItem.getExtra3());
-        ((TextView) convertView.findViewById(R.id.StaticText)).setText(mediaItem.getExtra4());
-        ((TextView) convertView.findViewById(R.id.LinkIndex)).setText(mediaItem.getExtra5());
+        ((TextView) convertView.findViewById(R.id.OpenType)).setText(mediaItem.getOpenType());
+        ((TextView) convertView.findViewById(R.id.PatternText)).setText(mediaItem.getPatternText());
+        ((TextView) convertView.findViewById(R.id.StaticText)).setText(mediaItem.getStaticText());
+        ((TextView) convertView.findViewById(R.id.LinkIndex)).setText(mediaItem.getLinkIndex());
         ((TextView) convertView.findViewById(R.id.Headers)).setText(mediaItem.getHeaders());
         ((TextView) convertView.findViewById(R.id.UserAgent)).setText(mediaItem.getUserAgent());
         ImageLoader.getInstance().displayImage(mediaItem.getLogo(), (ImageView) convertView.findViewById(R.id.MediaLogo), logoOptions);

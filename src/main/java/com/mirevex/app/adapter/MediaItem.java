@@ -6,7 +6,6 @@ package com.mirevex.app.adapter;
  * A media number, B name, C category number, D logo URL, E description, F URL, G player control,
  * H player type, I open type, J pattern text, K static text, L link index, M headers (a JSON
  * object), R user agent, N quality, O language.
- * getExtra1 to getExtra5 are H to L, in the order LinkOpener takes them.
  */
 public class MediaItem {
 
@@ -84,28 +83,23 @@ public class MediaItem {
         return userAgent;
     }
 
-    /** Player type. */
-    public String getExtra1() {
+    public String getPlayerType() {
         return playerType;
     }
 
-    /** Open type. */
-    public String getExtra2() {
+    public String getOpenType() {
         return openType;
     }
 
-    /** Pattern text. */
-    public String getExtra3() {
+    public String getPatternText() {
         return patternText;
     }
 
-    /** Static text. */
-    public String getExtra4() {
+    public String getStaticText() {
         return staticText;
     }
 
-    /** Link index. */
-    public String getExtra5() {
+    public String getLinkIndex() {
         return linkIndex;
     }
 }

@@ -299,16 +299,16 @@ public class BackgroundPlayer extends Service
                                     if(!fullTitle.equals(""))
                                     {
                                         // Re-decode the raw title bytes, preferring UTF-8 when it yields a shorter string
-                                        String title_iso_8859_1 = new String(fullTitle.getBytes("ISO-8859-1"), "UTF-8");
+                                        String title_utf_8 = new String(fullTitle.getBytes("ISO-8859-1"), "UTF-8");
                                         String title_iso_8859_9 = new String(fullTitle.getBytes("ISO-8859-1"), "ISO-8859-9");
                                         // Reading UTF-8 bytes as Latin-1 turns each multi-byte
                                         // character into several characters; "é" shows as "Ã©",
                                         // which is 2 characters. Re-decoding merges them back into
                                         // 1, so a shorter result means the title was UTF-8.
                                         // Otherwise the same bytes are read as ISO-8859-9.
-                                        if(title_iso_8859_1.length() < fullTitle.length())
+                                        if(title_utf_8.length() < fullTitle.length())
                                         {
-                                            fullTitle = title_iso_8859_1;
+                                            fullTitle = title_utf_8;
                                         }
                                         else
                                         {

@@ -346,8 +346,8 @@ public class MainPlayer extends Activity implements GestureDetector.OnDoubleTapL
         // When the controller hides, immersive mode returns and the controller is disabled until
         // menuControlBar enables it again.
         playerView.setControllerVisibilityListener(new b.b_2() {
-            @Override public void a(int i) {
-                if (i != View.VISIBLE) {
+            @Override public void a(int visibility) {
+                if (visibility != View.VISIBLE) {
                     setImmersive(true);
                     playerView.setUseController(false);
                 }
@@ -359,11 +359,11 @@ public class MainPlayer extends Activity implements GestureDetector.OnDoubleTapL
         player = com.google.android.exoplayer2.i.a(this, new com.google.android.exoplayer2.d.c(videoTrackSelectionFactory));
 
         player.a(new v.b() {
-            @Override public void a(boolean b) {
+            @Override public void a(boolean isLoading) {
 
             }
 
-            @Override public void a(com.google.android.exoplayer2.source.v v, g g) {
+            @Override public void a(com.google.android.exoplayer2.source.v trackGroups, g trackSelections) {
 
             }
 
@@ -422,11 +422,11 @@ public class MainPlayer extends Activity implements GestureDetector.OnDoubleTapL
                 }
             }
 
-            @Override public void b(boolean b) {
+            @Override public void b(boolean shuffleModeEnabled) {
 
             }
 
-            @Override public void a_(int i) {
+            @Override public void a_(int repeatMode) {
 
             }
 
@@ -434,11 +434,11 @@ public class MainPlayer extends Activity implements GestureDetector.OnDoubleTapL
 
             }
 
-            @Override public void b(int i) {
+            @Override public void b(int reason) {
 
             }
 
-            @Override public void a(ad ad, Object o, int i) {
+            @Override public void a(ad timeline, Object manifest, int reason) {
 
             }
 
@@ -1397,11 +1397,11 @@ public class MainPlayer extends Activity implements GestureDetector.OnDoubleTapL
 
         userAgent = mediaAdapter.getMediaItem(index).getUserAgent();
 
-        String extra1 = mediaAdapter.getMediaItem(index).getExtra1();
-        String extra2 = mediaAdapter.getMediaItem(index).getExtra2();
-        String extra3 = mediaAdapter.getMediaItem(index).getExtra3();
-        String extra4 = mediaAdapter.getMediaItem(index).getExtra4();
-        String extra5 = mediaAdapter.getMediaItem(index).getExtra5();
+        String playerType = mediaAdapter.getMediaItem(index).getPlayerType();
+        String openType = mediaAdapter.getMediaItem(index).getOpenType();
+        String patternText = mediaAdapter.getMediaItem(index).getPatternText();
+        String staticText = mediaAdapter.getMediaItem(index).getStaticText();
+        String linkIndex = mediaAdapter.getMediaItem(index).getLinkIndex();
 
         if (favoriteMediaNos.contains(mediaNo)) {
             favoriteButton.setImageResource(R.drawable.ic_favorite_black_24dp);
@@ -1420,7 +1420,7 @@ public class MainPlayer extends Activity implements GestureDetector.OnDoubleTapL
 
                 Helper.playMedia(MainPlayer.this, player, recordMediaUrl, headers, userAgent, "true");
             } else {
-                playbackStarter.openLink(this, mediaListView, player, playerView, mediaNo, mediaName, mediaUrl, extra1, playerControl, extra2, extra3, extra4, extra5, headers, userAgent);
+                playbackStarter.openLink(this, mediaListView, player, playerView, mediaNo, mediaName, mediaUrl, playerType, playerControl, openType, patternText, staticText, linkIndex, headers, userAgent);
             }
         } else {
             Toast.makeText(this, getString(R.string.main_internet_connection_Error), Toast.LENGTH_LONG).show();

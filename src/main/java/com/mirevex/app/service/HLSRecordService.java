@@ -198,9 +198,9 @@ public class HLSRecordService extends Service {
                                                                 // progress[1] is never zero here, because
                                                                 // parsePlaylist returns null for an empty list. For
                                                                 // example, 3 of 12 shows "%25.00".
-                                                                double doubleValue = (double) (progress[0]*100) / progress[1];
+                                                                double percent = (double) (progress[0]*100) / progress[1];
                                                                 notificationBuilder.setContentTitle(mediaName);
-                                                                notificationBuilder.setContentText(getString(R.string.recordservice_ContentText) + " %" + new DecimalFormat("#0.00").format(doubleValue) +" "+ getString(R.string.recordservice_Complete));
+                                                                notificationBuilder.setContentText(getString(R.string.recordservice_ContentText) + " %" + new DecimalFormat("#0.00").format(percent) +" "+ getString(R.string.recordservice_Complete));
                                                                 notification = notificationBuilder.build();
                                                                 notification.flags |= Notification.FLAG_NO_CLEAR;
                                                                 startForeground(4, notification);
@@ -464,10 +464,10 @@ public class HLSRecordService extends Service {
         }
     };
 
-    private List<MediaSegment> parsePlaylist(String mUrl) {
+    private List<MediaSegment> parsePlaylist(String playlistUrl) {
         List<MediaSegment> segments = new ArrayList<>();
         HttpClient httpClient = new HttpClient();
-        String result = httpClient.request(mUrl, null, headers, userAgent);
+        String result = httpClient.request(playlistUrl, null, headers, userAgent);
         // Segment lines are read in order. The tag fields are overwritten by whichever playlist
         // was parsed last, and those values are used when the local header is first written.
         String[] lines = result.split("\n");
@@ -494,12 +494,12 @@ public class HLSRecordService extends Service {
                 // In a master playlist, the first URI after #EXT-X-STREAM-INF is followed
                 // recursively and its result is returned. Later variants are never looked at.
                 if (streamInfo != null && !streamInfo.equals("")) {
-                    location = Helper.resolveUrl(mUrl, line);
+                    location = Helper.resolveUrl(playlistUrl, line);
                     if (!location.equals("error")) {
                         return parsePlaylist(location);
                     }
                 } else if (info != null && !info.equals("")) {
-                    location = Helper.resolveUrl(mUrl, line);
+                    location = Helper.resolveUrl(playlistUrl, line);
                     if (!location.equals("error")) {
                         segments.add(new MediaSegment(info, location));
                         // Clearing info means a URI line without its own preceding #EXTINF is

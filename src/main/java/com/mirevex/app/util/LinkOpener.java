@@ -324,27 +324,27 @@ public class LinkOpener {
                                             // or non-numeric linkIndex goes through the catch
                                             // below. With 5 links, "last" gives 4, "7" gives 0 and
                                             // "" gives 0.
-                                            int linkIndex2 = 0;
+                                            int selectedIndex = 0;
                                             try {
                                                 if (linkIndex.equals("last")) {
-                                                    linkIndex2 = linksArray.length() - 1;
+                                                    selectedIndex = linksArray.length() - 1;
                                                 } else {
-                                                    linkIndex2 = Integer.valueOf(linkIndex);
-                                                    if (linkIndex2 >= linksArray.length()) {
-                                                        linkIndex2 = 0;
+                                                    selectedIndex = Integer.valueOf(linkIndex);
+                                                    if (selectedIndex >= linksArray.length()) {
+                                                        selectedIndex = 0;
                                                     }
                                                 }
                                             } catch (Exception e) {
                                                 // an unparsable index falls back to the first link
-                                                linkIndex2 = 0;
+                                                selectedIndex = 0;
                                             }
                                             if (player != null) {
                                                 player.a(false);
                                                 player.j();
-                                                playerView.setTag(linksArray.getString(linkIndex2));
-                                                Helper.playMedia(context, player, linksArray.getString(linkIndex2), headers, userAgent, "true");
+                                                playerView.setTag(linksArray.getString(selectedIndex));
+                                                Helper.playMedia(context, player, linksArray.getString(selectedIndex), headers, userAgent, "true");
                                             } else {
-                                                PlayerLauncher.launch(context, playerType, playerControl, mediaNo, mediaName, linksArray.getString(linkIndex2), headers, userAgent);
+                                                PlayerLauncher.launch(context, playerType, playerControl, mediaNo, mediaName, linksArray.getString(selectedIndex), headers, userAgent);
                                             }
                                         }
                                     } catch (Exception e) {

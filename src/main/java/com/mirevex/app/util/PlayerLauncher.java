@@ -207,10 +207,10 @@ public class PlayerLauncher {
                 Pattern pattern = Pattern.compile("(.*?)#(.*?)$");
                 Matcher matcher = pattern.matcher(mediaUrl);
                 if (matcher.find()) {
-                    PackageManager pakageManager = context.getPackageManager();
+                    PackageManager packageManager = context.getPackageManager();
                     final String packageName = matcher.group(1);
                     try {
-                        pakageManager.getPackageInfo(packageName, PackageManager.GET_META_DATA);
+                        packageManager.getPackageInfo(packageName, PackageManager.GET_META_DATA);
                         // The part after '#' is handed to the "openbrowser" branch as its URL.
                         launch(context, "openbrowser", playerControl, mediaNo, mediaName, matcher.group(2), headers, userAgent);
                     } catch (Exception e) {

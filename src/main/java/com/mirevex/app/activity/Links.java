@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
-import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
@@ -35,8 +34,7 @@ public class Links extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_links);
-        Window window = getWindow();
-        Utils.setFullscreen(true, window);
+        Utils.setFullscreen(true, getWindow());
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {

@@ -140,21 +140,19 @@ public class SplashScreen extends Activity {
                         postParams.put("timezone", Utils.getTimeZoneOffset());
 
                         // Cihazi baslat (init veya synch)
-                        String response = (new HttpClient()).request(getString(R.string.app_server_ssl) + getString(R.string.app_version) + "/baslat.php", postParams, null, null);
-
-                        final String response_ = response;
+                        final String response = (new HttpClient()).request(getString(R.string.app_server_ssl) + getString(R.string.app_version) + "/baslat.php", postParams, null, null);
 
                         // The result is handled on the main thread because it touches preferences
                         // that the UI reads and shows dialogs.
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                if (!response_.equals("") && !response_.equals("error")) {
+                                if (!response.equals("") && !response.equals("error")) {
                                     try {
                                         // A missing key or wrong type throws into the catch below.
                                         // apply() runs only after every key has been read, so a
                                         // partial reply stores nothing.
-                                        JSONObject jSONObject = new JSONObject(response_);
+                                        JSONObject jSONObject = new JSONObject(response);
 
                                         updateStatus = jSONObject.getBoolean("updateStatus");
                                         updateServer = jSONObject.getString("updateServer");

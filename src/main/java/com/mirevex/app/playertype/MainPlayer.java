@@ -371,7 +371,7 @@ public class MainPlayer extends Activity implements GestureDetector.OnDoubleTapL
                 switch (playbackState) {
                     // ready
                     case 3:
-                        if (playWhenReady == true) {
+                        if (playWhenReady) {
                             errorCount = 0;
                             screenModeEnabled = true;
                             paused = false;

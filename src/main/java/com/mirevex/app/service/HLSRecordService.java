@@ -458,9 +458,7 @@ public class HLSRecordService extends Service {
     BroadcastReceiver stopReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            Context _context = context;
-            Intent _intent = new Intent(context, HLSRecordService.class);
-            _context.stopService(_intent);
+            context.stopService(new Intent(context, HLSRecordService.class));
         }
     };
 

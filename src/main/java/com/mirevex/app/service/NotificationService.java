@@ -40,8 +40,8 @@ public class NotificationService extends Service {
 
     public int onStartCommand(Intent intent, int flags, int id){
         if(intent!=null){
-            prefs           =   getSharedPreferences("DB", 0);
-            String notificationID               =   intent.getStringExtra("setNotificationID");
+            prefs           =   getSharedPreferences("DB", MODE_PRIVATE);
+            final String notificationId         =   intent.getStringExtra("setNotificationID");
             final String ticker                 =   intent.getStringExtra("setTicker");
             final String contentIcon            =   intent.getStringExtra("setContentIcon");
             final String contentTitle           =   intent.getStringExtra("setContentTitle");
@@ -52,11 +52,10 @@ public class NotificationService extends Service {
             boolean openedReport                =   intent.getBooleanExtra("openedReport", false);
             final Boolean receivedReport        =   intent.getBooleanExtra("receivedReport", false);
             final String Uri                    =   intent.getStringExtra("setUri");
-            final String notificationId         =   notificationID;
 
             Intent notificationHandler = new Intent(getPackageName() + ".receiver.NotificationHandler." + handlerToken);
             notificationHandler.setPackage(getPackageName());
-            notificationHandler.putExtra("setNotificationID", notificationID);
+            notificationHandler.putExtra("setNotificationID", notificationId);
             notificationHandler.putExtra("setUri", Uri);
             notificationHandler.putExtra("openedReport", openedReport);
             final PendingIntent setOnClickEvent =   PendingIntent.getBroadcast(this, 0, notificationHandler, PendingIntent.FLAG_UPDATE_CURRENT);

@@ -47,7 +47,7 @@ import static org.junit.Assert.*;
 import static com.mirevex.app.Run.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J11 PlayerLauncher's routes, J13 downloadfile, J15 WebPlayerActivity, from Main's rows. */
+/** PlayerLauncher's routes, downloadfile, WebPlayerActivity, from Main's rows. */
 @RunWith(RobolectricTestRunner.class)
 public class LauncherTest {
     private final String base = "http://localhost:8089", VIEW = "android.intent.action.VIEW ";

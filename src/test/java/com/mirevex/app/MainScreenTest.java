@@ -52,7 +52,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Main's jobs J4 to J9, reached as the app does: SplashScreen against the stand-in server opens Main. */
+/** Main's jobs, reached as the app does: SplashScreen against the stand-in server opens Main. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
     private Application app;

@@ -32,7 +32,7 @@ import static org.junit.Assert.assertNull;
 import static com.mirevex.app.Run.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J10 LinkOpener's open types and J12 the Links screen, from a row tap in Main against the stand-in hosts. */
+/** LinkOpener's open types and the Links screen, from a row tap in Main against the stand-in hosts. */
 @RunWith(RobolectricTestRunner.class)
 public class OpeningTest {
     private static final String BASE = "http://localhost:8089/";

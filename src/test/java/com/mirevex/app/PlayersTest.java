@@ -64,7 +64,7 @@ import static com.mirevex.app.Run.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The players (J14 MainPlayer, J16 BackgroundPlayer, J17 PopupPlayer) run from Main against the stand-in server.
+ * The players (MainPlayer, BackgroundPlayer, PopupPlayer) run from Main against the stand-in server.
  * The background player asks for stream titles only of web URLs (Patterns.WEB_URL, which has no "localhost"), so
  * the stand-in's radio row and this class's own fixture (an ICY stream whose title bytes the URL gives, else 404)
  * are named by the loopback address.

@@ -39,7 +39,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J25 push notifications and J26 token refresh, delivered as the push host would. */
+/** Push notifications and token refresh, delivered as the push host would. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
     private final String id = "n" + System.nanoTime();

@@ -42,7 +42,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J18 HLSRecordService, J19 FileDownloadService, J20 the Records screen (Downloads). */
+/** HLSRecordService, FileDownloadService, the Records screen (Downloads). */
 @RunWith(RobolectricTestRunner.class)
 public class RecordingTest {
     private final String base = "http://localhost:" + Integer.getInteger("standin.port", 8089);
@@ -56,7 +56,7 @@ public class RecordingTest {
         records = FileUtils.getStorageDir(app) + "/Records";
     }
 
-    /** J18 from MainPlayer's record button: a live master playlist recorded until the button stops it. */
+    /** HLSRecordService from MainPlayer's record button: a live master playlist recorded until the button stops it. */
     @Test
     public void recordsLiveStreamFromPlayer() throws Exception {
         MainPlayer player = player(base + "/hls/cam/master.m3u8");
@@ -109,7 +109,7 @@ public class RecordingTest {
         assertFalse(new File(dir, "media_10001.ts").exists());
     }
 
-    /** J19 through the downloadservice route: a file with Content-Length, downloaded whole and kept. */
+    /** FileDownloadService through the downloadservice route: a file with Content-Length, downloaded whole and kept. */
     @Test
     public void downloadsFileWithInfo() throws Exception {
         File dir = record(base + "/files/clip.mp4");
@@ -156,7 +156,7 @@ public class RecordingTest {
         assertTrue(kept > 0 && kept < 4194304);
     }
 
-    /** J20, in the start's graphics mode: newest first with thumbnails, search, the four ways to play, rename, remove. */
+    /** The Records screen, in the start's graphics mode: newest first with thumbnails, search, the four ways to play, rename, remove. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void recordsScreen() throws Exception {

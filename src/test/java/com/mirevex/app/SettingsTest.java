@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowToast;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J21 sleep timer, J22 Settings, J23 Contact, J24 Market, each run from Main's menu. */
+/** Sleep timer, Settings, Contact, Market, each run from Main's menu. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -45,7 +45,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J1 licence, J2 permissions, J3 device start and sync, against the stand-in backend. */
+/** Licence, permissions, device start and sync, against the stand-in backend. */
 @RunWith(RobolectricTestRunner.class)
 public class StartupTest {
     private static final String[] PERMISSIONS = {Manifest.permission.GET_ACCOUNTS, Manifest.permission.READ_PHONE_STATE,

@@ -152,38 +152,38 @@ public class SplashScreen extends Activity {
                                         // A missing key or wrong type throws into the catch below.
                                         // apply() runs only after every key has been read, so a
                                         // partial reply stores nothing.
-                                        JSONObject jSONObject = new JSONObject(response);
+                                        JSONObject responseObject = new JSONObject(response);
 
-                                        updateStatus = jSONObject.getBoolean("updateStatus");
-                                        updateServer = jSONObject.getString("updateServer");
-                                        updateMessage = jSONObject.getString("updateMessage");
+                                        updateStatus = responseObject.getBoolean("updateStatus");
+                                        updateServer = responseObject.getString("updateServer");
+                                        updateMessage = responseObject.getString("updateMessage");
 
                                         SharedPreferences.Editor preferencesEditor = preferences.edit();
 
-                                        preferencesEditor.putLong("DeviceNo", jSONObject.getLong("DeviceNo"));
-                                        preferencesEditor.putString("DeviceHash", jSONObject.getString("DeviceHash"));
+                                        preferencesEditor.putLong("DeviceNo", responseObject.getLong("DeviceNo"));
+                                        preferencesEditor.putString("DeviceHash", responseObject.getString("DeviceHash"));
 
                                         // With ads removed, the count is zeroed and both ad types
                                         // are switched off. The ad unit ids are still stored from
                                         // the reply.
                                         if (preferences.getBoolean("isRemoveAds", false)) {
                                             preferencesEditor.putInt("AdsCount", 0);
-                                            preferencesEditor.putString("AdMobPublisherId", jSONObject.getString("AdMobPublisherId"));
+                                            preferencesEditor.putString("AdMobPublisherId", responseObject.getString("AdMobPublisherId"));
                                             preferencesEditor.putBoolean("AdMobBannerAds", false);
-                                            preferencesEditor.putString("AdMobBannerAdUnitId", jSONObject.getString("AdMobBannerAdUnitId"));
+                                            preferencesEditor.putString("AdMobBannerAdUnitId", responseObject.getString("AdMobBannerAdUnitId"));
                                             preferencesEditor.putBoolean("AdMobInterstitialAds", false);
-                                            preferencesEditor.putString("AdMobInterstitialAdUnitId", jSONObject.getString("AdMobInterstitialAdUnitId"));
+                                            preferencesEditor.putString("AdMobInterstitialAdUnitId", responseObject.getString("AdMobInterstitialAdUnitId"));
                                         } else {
-                                            preferencesEditor.putInt("AdsCount", jSONObject.getInt("AdsCount"));
-                                            preferencesEditor.putString("AdMobPublisherId", jSONObject.getString("AdMobPublisherId"));
-                                            preferencesEditor.putBoolean("AdMobBannerAds", jSONObject.getBoolean("AdMobBannerAds"));
-                                            preferencesEditor.putString("AdMobBannerAdUnitId", jSONObject.getString("AdMobBannerAdUnitId"));
-                                            preferencesEditor.putBoolean("AdMobInterstitialAds", jSONObject.getBoolean("AdMobInterstitialAds"));
-                                            preferencesEditor.putString("AdMobInterstitialAdUnitId", jSONObject.getString("AdMobInterstitialAdUnitId"));
+                                            preferencesEditor.putInt("AdsCount", responseObject.getInt("AdsCount"));
+                                            preferencesEditor.putString("AdMobPublisherId", responseObject.getString("AdMobPublisherId"));
+                                            preferencesEditor.putBoolean("AdMobBannerAds", responseObject.getBoolean("AdMobBannerAds"));
+                                            preferencesEditor.putString("AdMobBannerAdUnitId", responseObject.getString("AdMobBannerAdUnitId"));
+                                            preferencesEditor.putBoolean("AdMobInterstitialAds", responseObject.getBoolean("AdMobInterstitialAds"));
+                                            preferencesEditor.putString("AdMobInterstitialAdUnitId", responseObject.getString("AdMobInterstitialAdUnitId"));
                                         }
 
-                                        preferencesEditor.putString("MediaServerUrl", jSONObject.getString("MediaServerUrl"));
-                                        preferencesEditor.putString("ReportServerUrl", jSONObject.getString("ReportServerUrl"));
+                                        preferencesEditor.putString("MediaServerUrl", responseObject.getString("MediaServerUrl"));
+                                        preferencesEditor.putString("ReportServerUrl", responseObject.getString("ReportServerUrl"));
 
                                         preferencesEditor.apply();
 
